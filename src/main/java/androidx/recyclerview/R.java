@@ -1,0 +1,60 @@
+package androidx.recyclerview;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        public static final int fastScrollEnabled = 2130903192;
+        public static final int fastScrollHorizontalThumbDrawable = 2130903193;
+        public static final int fastScrollHorizontalTrackDrawable = 2130903194;
+        public static final int fastScrollVerticalThumbDrawable = 2130903195;
+        public static final int fastScrollVerticalTrackDrawable = 2130903196;
+        public static final int layoutManager = 2130903254;
+        public static final int recyclerViewStyle = 2130903336;
+        public static final int reverseLayout = 2130903337;
+        public static final int spanCount = 2130903351;
+        public static final int stackFromEnd = 2130903358;
+
+        private attr() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int fastscroll_default_thickness = 2131099821;
+        public static final int fastscroll_margin = 2131099822;
+        public static final int fastscroll_minimum_range = 2131099823;
+        public static final int item_touch_helper_max_drag_scroll_per_frame = 2131099831;
+        public static final int item_touch_helper_swipe_escape_max_velocity = 2131099832;
+        public static final int item_touch_helper_swipe_escape_velocity = 2131099833;
+
+        private dimen() {
+        }
+    }
+
+    public static final class id {
+        public static final int item_touch_helper_previous_elevation = 2131296496;
+
+        private id() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] RecyclerView = {16842948, 16842987, 16842993, 2130903192, 2130903193, 2130903194, 2130903195, 2130903196, 2130903254, 2130903337, 2130903351, 2130903358};
+        public static final int RecyclerView_android_clipToPadding = 1;
+        public static final int RecyclerView_android_descendantFocusability = 2;
+        public static final int RecyclerView_android_orientation = 0;
+        public static final int RecyclerView_fastScrollEnabled = 3;
+        public static final int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
+        public static final int RecyclerView_fastScrollHorizontalTrackDrawable = 5;
+        public static final int RecyclerView_fastScrollVerticalThumbDrawable = 6;
+        public static final int RecyclerView_fastScrollVerticalTrackDrawable = 7;
+        public static final int RecyclerView_layoutManager = 8;
+        public static final int RecyclerView_reverseLayout = 9;
+        public static final int RecyclerView_spanCount = 10;
+        public static final int RecyclerView_stackFromEnd = 11;
+
+        private styleable() {
+        }
+    }
+}

@@ -172,7 +172,7 @@ public class ServerConnector {
     /**
      * The callback receives the raw response body, or null if the post failed.
      */
-    public void sendStationToServerAsync(final String stations, final Callback callback) {
+    public void sendStationToServerAsync(final String stations, final Callback<String> callback) {
         executor.execute(() -> {
             String respString = null;
             try {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.Display;
 
 import com.dalrovex.internetradio.RadioStationsActivity;
-import com.dalbevel.rhino_android.RhinoAndroidHelper;
+import com.faendir.rhino_android.RhinoAndroidHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;

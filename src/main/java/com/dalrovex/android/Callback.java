@@ -1,0 +1,5 @@
+package com.dalrovex.android;
+
+public interface Callback<T> {
+	void callback(T t);
+}

@@ -1,0 +1,5 @@
+package com.dalrovex.internetradio;
+
+public final class BuildConfig {
+	public static final String FLAVOR = "rustore";
+}

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -70,14 +71,14 @@ public class StartApp {
 		return service;
 	}
 
-	/** Runs the main looper until the list shows more than the given number of rows, or 10 s pass. */
-	public static void waitForRows(Activity activity, int moreThan) throws InterruptedException {
-		ListView list = activity.findViewById(android.R.id.list);
+	/** Runs the main looper, as a device's would, until the condition holds or 10 s pass; answers the condition. */
+	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (list.getAdapter() != null && list.getAdapter().getCount() > moreThan) return;
+			if (condition.getAsBoolean()) return true;
 			Thread.sleep(50);
 		}
+		return false;
 	}
 
 	/** The visible texts of a view tree, in order. */
@@ -95,12 +96,13 @@ public class StartApp {
 		pointAppAt(System.getProperty("stub.server"));
 		bindPlayService();
 		Activity activity = Robolectric.buildActivity(RadioStationsActivity.class).setup().get();
-		waitForRows(activity, 1);
+		ListView list = activity.findViewById(android.R.id.list);
+		// the ad row and a progress row show while the first page loads
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		for (int id : new int[] {R.id.menu_all_stations, R.id.menu_favourite, R.id.menu_new, R.id.menu_settings}) {
 			View tab = activity.findViewById(id);
 			if (Boolean.TRUE.equals(tab.getTag())) System.out.println("tab: " + String.join(" ", texts(tab)));
 		}
-		ListView list = activity.findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 			System.out.println("row " + i + ": " + String.join(" | ", texts(adapter.getView(i, null, list))));

@@ -602,6 +602,8 @@ public class ServerConnector {
                     // callbacks receive null and nothing is cached.
                     String finalRes = res;
                     serverResponse = new com.google.gson.Gson().fromJson(finalRes, ServerResponse.class);
+                    // streamIds shares the u_ids list, as in getStations.
+                    for (StationValues s : serverResponse.stations) s.streamIds = s.u_ids;
                 }catch (Exception ex) {
                     LogWrapper.e("===", "try-catch", ex);
                     Exception ex2 = new Exception("Caught in try-catch " + sendData.toString() + " resp:" + res, ex);

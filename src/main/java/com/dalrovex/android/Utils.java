@@ -300,7 +300,7 @@ public class Utils
         if (counter > 15 && !successfullySent)
         {
             ServerConnector.getInstance().sendIncrementTopRadioListenersToServerAsync(radioStationID,
-                    appPreferences.getString("APP_INSTALLATION_ID", null));
+                    ctx.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE).getString("APP_INSTALLATION_ID", null));
 
             pEditor.putBoolean("sentToServer" + radioStationID, true);
         }

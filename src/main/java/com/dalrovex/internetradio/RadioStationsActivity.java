@@ -2078,6 +2078,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		String currentPlayingRadio = prefs.getString("currentPlyingRadio", null);
 		long lastRefreshFavouritesList = prefs.getLong("lastRefreshFavouritesList", 0);
 		long lastRefreshNewStationsList = prefs.getLong("lastRefreshNewStationsList", 0);
+		String newStationsIds = prefs.getString("newStationsIds", null);
         boolean useEqualizer = prefs.getBoolean("useEqualizer", false);
         String equalizerBands = prefs.getString("equalizerBands", null);
         int equalizerPresetPosition = prefs.getInt("equalizerPresetPosition", 0);
@@ -2094,6 +2095,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		ed.putString("APP_INSTALLATION_ID", APP_INSTALLATION_ID);
 		ed.putLong("lastRefreshFavouritesList", lastRefreshFavouritesList);
 		ed.putLong("lastRefreshNewStationsList", lastRefreshNewStationsList);
+		ed.putString("newStationsIds", newStationsIds);
 		ed.putString("viewedNewStationsIds", new Gson().toJson(viewedNewStationsIds.toArray(new Long[0])));
 		ed.putInt("previousAdsItemNum", previousAdsItemNum);
 		ed.putLong("previousAdsTime", previousAdsTime);

@@ -22,6 +22,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.dalrovex.android.PlayService;
+import com.dalrovex.android.ServerConnector;
 import com.dalrovex.android.SettingsFromServer;
 import com.dalrovex.internetradio.R;
 import com.dalrovex.internetradio.RadioStationsActivity;
@@ -55,8 +56,10 @@ public class StartApp {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Points the app's own settings at the server, as a user of a non-release build would. */
+	/** Points the app's own settings at the server, as a user of a non-release build would, in a new app process. */
 	public static void pointAppAt(String serverUrl) {
+		// a new process holds no server answers cached by an earlier start in this JVM
+		ReflectionHelpers.setStaticField(ServerConnector.class, "ins", new ServerConnector());
 		Context ctx = RuntimeEnvironment.getApplication();
 		ctx.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString("serverUrlEditText", serverUrl).commit();

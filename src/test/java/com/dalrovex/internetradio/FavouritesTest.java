@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrovex.android.PlayService;
-import com.dalrovex.android.ServerConnector;
 import com.dalrovex.android.StationValues;
 
 import org.junit.After;
@@ -43,8 +42,6 @@ public class FavouritesTest {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(0, "stubs/server/stations.json");
-		// the app starts as a new process would: no answers cached by earlier tests
-		ReflectionHelpers.setStaticField(ServerConnector.class, "ins", new ServerConnector());
 	}
 
 	@After

@@ -2,6 +2,7 @@ package com.dalrovex.internetradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.dalrovex.android.Countries;
+import com.dalrovex.android.Genres;
 
 import stubhost.StartApp;
 import stubserver.StubServer;
@@ -57,19 +61,25 @@ public class BrowseStationsTest {
 		assertEquals(rows, activity.getListView().getAdapter().getCount());
 	}
 
-	static RadioStationsActivity start() throws Exception {
-		StartApp.pointAppAt("http://127.0.0.1:" + server.port());
+	static ActivityController<RadioStationsActivity> start(StubServer at) throws Exception {
+		StartApp.pointAppAt("http://127.0.0.1:" + at.port());
 		StartApp.bindPlayService();
-		return Robolectric.buildActivity(RadioStationsActivity.class).setup().get();
+		return Robolectric.buildActivity(RadioStationsActivity.class).setup();
 	}
 
 	@Test
 	public void browseAllPagesCountryAndSearch() throws Exception {
-		RadioStationsActivity activity = start();
+		ActivityController<RadioStationsActivity> app = start(server);
+		RadioStationsActivity activity = app.get();
 		ListView list = activity.getListView();
 		// the ad row and the first page of 40 stations of all countries
 		waitForRows(activity, 41);
 		assertTrue(server.received("/m/s").get(0).contains("o=0&g=1&c=174"));
+
+		// tapping the ad row (a built-in ad: no appAds in the settings) opens the link it shows
+		StartApp.waitUntil(() -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(activity.findViewById(R.id.adsItem).getTag(), shadowOf(activity).getNextStartedActivity().getDataString());
 
 		// binding the last row of a full page asks for the next page (offset 40), which follows the first
 		list.getAdapter().getView(40, null, list);
@@ -85,6 +95,22 @@ public class BrowseStationsTest {
 					activity.getString(Countries.countries[13][0]))) countries.setSelection(i);
 		waitForRows(activity, 10);
 		assertTrue(server.received("/m/s").get(2).contains("c=13"));
+
+		// the genre spinner ("all genres" first) narrows it: Blues is genre 13 to the server
+		Spinner genres = activity.findViewById(R.id.genre_spinner);
+		assertEquals(activity.getString(R.string.all_genres), genres.getItemAtPosition(0));
+		genres.setSelection(Arrays.asList(Genres.genres).indexOf("Blues"));
+		RadioStationsActivity shown = activity;
+		StartApp.waitUntil(() -> stationNames(shown).equals(List.of("Outback Blues Hits")));
+		assertEquals(List.of("Outback Blues Hits"), stationNames(activity));
+		assertTrue(server.received("/m/s").get(3).contains("g=13&c=13"));
+
+		// after a restart the country is still chosen (the first commit keeps no genre: all genres again)
+		app.pause().stop().destroy();
+		activity = Robolectric.buildActivity(RadioStationsActivity.class).setup().get();
+		waitForRows(activity, 10);
+		countries = activity.findViewById(R.id.countries_spinner);
+		assertEquals(activity.getString(Countries.countries[13][0]), countries.getSelectedItem());
 
 		// "all countries" again, then search: the find button opens the field, the keyboard's search action loads the matches
 		countries.setSelection(0);

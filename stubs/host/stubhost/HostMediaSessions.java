@@ -1,7 +1,7 @@
 // Stands in for the system's media session service, which Robolectric leaves a no-op proxy, so that nothing a
 // MediaController sends reaches the session: here a controller's commands and transport controls reach the session's
 // callback, and the session's playback state, metadata and events reach the controllers' callbacks, as through the
-// system on a device. Tests name it in @Config(shadows = HostMediaSessions.class).
+// system on a device. robolectric.properties names it for every test and the start.
 package stubhost;
 
 import android.content.Context;

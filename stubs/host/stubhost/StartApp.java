@@ -9,15 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
-import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -68,13 +65,12 @@ public class StartApp {
 		SettingsFromServer.updateSettings(settings, ctx);
 	}
 
-	/** The system's part of binding: creates PlayService, links its media session (SessionLink) and hands its binder to whoever binds it, as a device does. */
+	/** The system's part of binding: creates PlayService and hands its binder to whoever binds it, as a device does. */
 	public static PlayService bindPlayService() {
 		Application app = RuntimeEnvironment.getApplication();
 		ComponentName name = new ComponentName(app, PlayService.class);
 		Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
 		PlayService service = Robolectric.buildService(PlayService.class, bind).create().get();
-		SessionLink.link((MediaSession) ((MediaSessionCompat) ReflectionHelpers.getField(service, "mMediaSessionCompat")).getMediaSession());
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(bind));
 		return service;
 	}

@@ -28,12 +28,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubhost.HostEqualizer;
-import stubhost.HostMediaSessions;
 import stubhost.StartApp;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaSessions.class, HostEqualizer.class})
+@Config(shadows = HostEqualizer.class)
 public class EqualizerTest {
 	static StubServer server;
 

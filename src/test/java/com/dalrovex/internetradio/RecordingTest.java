@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,13 +26,11 @@ import java.util.Arrays;
 
 import com.dalrovex.android.PlayService;
 
-import stubhost.HostMediaSessions;
 import stubhost.HostMediaStore;
 import stubhost.StartApp;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaSessions.class)
 public class RecordingTest {
 	static StubServer server;
 	/** The service that the last start bound. */

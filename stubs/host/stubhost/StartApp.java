@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,10 +76,26 @@ public class StartApp {
 		return service;
 	}
 
+	/** The system's part of startService while PlayService runs: hands it the intents started so far (as by MediaButtonReceiver). */
+	public static void deliverStarts(PlayService service) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			service.onStartCommand(i, 0, 1);
+	}
+
 	/** Runs the main looper, as a device's would, until the condition holds or 10 s pass; answers the condition. */
 	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+		return runUntil(condition, 0);
+	}
+
+	/** As waitUntil, with the device's clock running along (ExoPlayer's playback thread and delayed work wait on it). */
+	public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+		return runUntil(condition, 50);
+	}
+
+	private static boolean runUntil(BooleanSupplier condition, long clockStepMs) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
 			if (condition.getAsBoolean()) return true;
 			Thread.sleep(50);
 		}

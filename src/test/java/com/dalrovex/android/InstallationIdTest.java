@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dalrovex.internetradio.InternetRadio;
 import com.dalrovex.internetradio.RadioStationsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import stubhost.StartApp;
 import stubserver.StubServer;
@@ -39,7 +39,11 @@ public class InstallationIdTest {
 			c.start().postCreate(null).resume().visible();
 			StartApp.waitUntil(() -> id.equals(errTrack.getString("APP_INSTALLATION_ID", null)));
 			assertEquals(id, prefs.getString("APP_INSTALLATION_ID", null));
-			assertTrue(((InternetRadio) app).getTracerSystemInfo().get("prefs").contains(id));
+			// a crash report carries the flavor and the kept id
+			Exception reported = new Exception("reported");
+			ErrReporter.reportNonFatal(reported);
+			String report = ShadowLog.getLogsForTag("Tracer").stream().filter(l -> l.throwable == reported).findFirst().get().msg;
+			assertTrue(report, report.contains("flav=rustore") && report.contains("APP_INSTALLATION_ID=" + id));
 
 			// a different kept id: the change goes to the server
 			prefs.edit().putString("APP_INSTALLATION_ID", "old-id").commit();

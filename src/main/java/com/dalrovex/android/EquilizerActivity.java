@@ -355,10 +355,11 @@ public class EquilizerActivity
 	}
 
 	/**
-	 * Adds one seek bar row per band to the layout.
+	 * Adds one seek bar row per band to the layout, in place of the rows of an earlier connection.
 	 */
 	private void setupEqualizerFxAndUI() {
 		mLinearLayout = findViewById(R.id.linearLayoutEqual);
+		mLinearLayout.removeAllViews();
 		final short mNumberFrequencyBands = (short) getNumberOfBands;
 		for (short i = 0; i < mNumberFrequencyBands; i++) {
 			final int seek_id = i;
@@ -413,9 +414,9 @@ public class EquilizerActivity
 								Arrays.fill(mEqualizerBands_, 1500);
 							}
 
-							// The array is saved and the service notified only when this band's
-							// value actually changed.
-							if (mEqualizerBands_[seek_id] != seekBar.getProgress()) {
+							// The array is saved and the service notified only when the user changed
+							// this band's value; a preset shown on the bars leaves it as it was.
+							if (fromUser && mEqualizerBands_[seek_id] != seekBar.getProgress()) {
 								mEqualizerBands_[seek_id] =
 										seekBar.getProgress();
 								mS.edit()

@@ -123,8 +123,13 @@ public class PCMFeedWrapper extends PCMFeed {
 			releaseSamples();
 		}
 
-		// At end of stream, let the queued audio finish.
+		// At end of stream, let the queued audio finish, starting the track if the stream ended
+		// before the start buffer was filled.
 		if (!stopped && this.stoppedByEOF) {
+			if (!isPlaying) {
+				audiotrack.play();
+				isPlaying = true;
+			}
 			waitForLastTone();
 		}
 

@@ -626,13 +626,14 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 
 	Timer timerForCancel;
 	private int timerMin;
+	private volatile String recordDataSource;
 
 	private void recordMusic(final String songTitle1, final String songFormat1,
 							 final DynamicStream dynamicScript1, final String userAgent1){
 		final Runnable runnableRec = new Runnable() {
 			@Override
 			public void run() {
-				String dataSource = currentPlyingRadio.url;
+				String dataSource = recordDataSource;
 				BufferedOutputStream output = null;
 				Uri uri = null;
 				try {
@@ -676,7 +677,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 								OkHttpClient client = getUnsafeOkHttpClient();
 								Request.Builder builder = new Request.Builder()
 										.url(dataSource)
-										.addHeader("User-Agent", userAgent1);
+										.addHeader("User-Agent", userAgent1 != null ? userAgent1 : "Winamp");
 								response = client.newCall(builder.build()).execute();
 								input = new BufferedInputStream(response.body().byteStream());
 							} else {
@@ -751,7 +752,14 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 				stopRecord = false;
 			}
 		};
-		new Thread(runnableRec).start();
+		// A station with a dynamic script is recorded from the stream that the script finds, as it is played.
+		checkUrls(dynamicScript1, new Callback<String>() {
+			@Override
+			public void callback(String streamUrl) {
+				recordDataSource = (streamUrl == null) ? currentPlyingRadio.url : streamUrl;
+				new Thread(runnableRec).start();
+			}
+		});
 	}
 
 	public void stop() {
@@ -946,6 +954,9 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	public void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
+				if (player != null) {
+					player.setVolume(1f);
+				}
 				if (lostAudioFocus) {
 					if(resumePlayAfterLostFocus){
 						lostAudioFocus = false;
@@ -977,16 +988,10 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 				break;
 
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-				final int volume = getVolume();
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						if(player != null) {
-							setVolume(volume);
-						}
-					}
-				}, 2000);
-				setVolume(30);
+				// the stream plays on at 30% under the other app's sound, until the focus comes back
+				if (player != null) {
+					player.setVolume(0.3f);
+				}
 				break;
 		}
 	}

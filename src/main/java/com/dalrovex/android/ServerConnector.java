@@ -399,6 +399,7 @@ public class ServerConnector {
                 LogWrapper.e("===", "try-catch", ex);
                 Exception ex2=new Exception("Caught in try-catch " + sendData.toString(), ex);
                 ErrReporter.reportNonFatal(ex2);
+                return;
             }
             try {
                 UrlConnectionTask.post(RadioStationsActivity.serviceUrl + "/deleteFavouriteForUser", sendData.toString());
@@ -545,7 +546,8 @@ public class ServerConnector {
         String serviceUrl = "/getStationsByIds"+localRadio+userId+ids.toString();
         if(    requestCache.containsKey(serviceUrl)
                 && (System.currentTimeMillis() - requestCache.get(serviceUrl).second) < SettingsFromServer.getInstance().serverConnectorRequestCacheTime){
-            handler.post(() -> callback.callback(requestCache.get(serviceUrl).first));
+            if (callback != null)
+                handler.post(() -> callback.callback(requestCache.get(serviceUrl).first));
             return;
         }
         requestCache.remove(serviceUrl);
@@ -610,22 +612,20 @@ public class ServerConnector {
                     ErrReporter.reportNonFatal(ex2);
                 }
             }
-            if (callback != null) {
-                ServerResponse serverResponse2 = serverResponse;
-                handler.post(() -> {
-                    if (serverResponse2 != null && serverResponse2.ex == null)
-                        requestCache.put(serviceUrl, new Pair<>(serverResponse2, System.currentTimeMillis()));
-                    if (callbacks.containsKey(serviceUrl)) {
-                        Callback callback3;
-                        for (Iterator<WeakReference<Callback>> i = callbacks.get(serviceUrl).iterator(); i.hasNext(); ) {
-                            if ((callback3 = i.next().get()) != null)
-                                callback3.callback(serverResponse2);
-                            i.remove();
-                        }
-                        callbacks.remove(serviceUrl);
+            ServerResponse serverResponse2 = serverResponse;
+            handler.post(() -> {
+                if (serverResponse2 != null && serverResponse2.ex == null)
+                    requestCache.put(serviceUrl, new Pair<>(serverResponse2, System.currentTimeMillis()));
+                if (callbacks.containsKey(serviceUrl)) {
+                    Callback callback3;
+                    for (Iterator<WeakReference<Callback>> i = callbacks.get(serviceUrl).iterator(); i.hasNext(); ) {
+                        if ((callback3 = i.next().get()) != null)
+                            callback3.callback(serverResponse2);
+                        i.remove();
                     }
-                });
-            }
+                    callbacks.remove(serviceUrl);
+                }
+            });
         });
     }
 

@@ -3,6 +3,7 @@ package com.dalrovex.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dalrovex.internetradio.BuildConfig;
 import com.dalrovex.internetradio.InternetRadio;
 import com.dalrovex.internetradio.RadioStationsActivity;
 import com.google.gson.Gson;
@@ -14,7 +15,7 @@ public class SettingsFromServer {
 
     public int pba = 1000 * 60 * 30;
     public int pbay = 1000 * 60 * 30;
-    public String aServices = "rustore".equals(InternetRadio.Flavors.appgallery.toString()) ? "hy" : "ghy";
+    public String aServices = BuildConfig.FLAVOR.equals(InternetRadio.Flavors.appgallery.toString()) ? "hy" : "ghy";
     public int countLastFailsChecksForWarning = 1;
     public int countLastFailsChecksForUnavailable = 3;
     public String lastAppVersion = "-1";

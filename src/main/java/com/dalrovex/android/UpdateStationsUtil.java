@@ -87,8 +87,8 @@ public class UpdateStationsUtil {
 				"APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context),
 				Context.MODE_PRIVATE);
 
-		// Never updated means counting from the release time.
-		long lastDateUpdate = prefs.getLong("lastDateUpdate",
+		// Never updated means counting from the release time. Each country keeps its own time.
+		long lastDateUpdate = prefs.getLong(countryNumber + "lastDateUpdate",
 				RadioStationsActivity.APP_PREFERENCES_RELEASE_TIME);
 
 		AsyncTask<String, Void, DataHolder> t = new AsyncTask<String, Void, DataHolder>() {
@@ -143,9 +143,10 @@ public class UpdateStationsUtil {
 
 						if (station.has("genre") && !station.isNull("genre")) {
 							int genreId = station.getInt("genre");
-							// Genre ids start at 1, so id 1 is genres[0]. Without a genre the
-							// first entry is used.
-							sv.genre = Genres.genres[genreId - 1];
+							// Genre ids start at 1, so id 1 is genres[0]. Without a known genre
+							// the first entry is used.
+							sv.genre = (genreId >= 1 && genreId <= Genres.genres.length)
+									? Genres.genres[genreId - 1] : Genres.genres[0];
 						} else {
 							sv.genre = Genres.genres[0];
 						}
@@ -230,6 +231,8 @@ public class UpdateStationsUtil {
 					data.streamsToRemove = mStreamsToRemove;
 
 				} catch (Exception e) {
+					// No data: the pending changes and the last update time stay as they were.
+					data = null;
 					try {
 						ACRA.getErrorReporter().handleSilentException(
 								new Exception("Caught in try-catch", e));
@@ -248,16 +251,18 @@ public class UpdateStationsUtil {
 			protected void onPostExecute(DataHolder data) {
 
 				// Contents are swapped on the UI thread, so callers keep the same map instances.
-				stationsToAdd.clear();
-				streamsToAdd.clear();
-				streamsToRemove.clear();
+				if (data != null) {
+					stationsToAdd.clear();
+					streamsToAdd.clear();
+					streamsToRemove.clear();
 
-				stationsToAdd.putAll(data.stationsToAdd);
-				streamsToAdd.putAll(data.streamsToAdd);
-				streamsToRemove.putAll(data.streamsToRemove);
+					stationsToAdd.putAll(data.stationsToAdd);
+					streamsToAdd.putAll(data.streamsToAdd);
+					streamsToRemove.putAll(data.streamsToRemove);
 
-				saveUpdatesToPrefs(context, countryNumber, stationsToAdd,
-						streamsToAdd, streamsToRemove);
+					saveUpdatesToPrefs(context, countryNumber, stationsToAdd,
+							streamsToAdd, streamsToRemove);
+				}
 				if (callback != null) {
 					callback.callback(null);
 				}
@@ -285,21 +290,24 @@ public class UpdateStationsUtil {
 	}
 
 	/**
-	 * clear() drops every key in this file before this country's data is written, the other
-	 * countries' entries and the remove flag included.
+	 * Drops this country's keys (the country number followed by a non-digit) before its data is
+	 * written; the other countries' entries and the remove flag stay.
 	 */
 	public static void saveUpdatesToPrefs(Context context, int countryNumber,
 			HashMap<Long, StationValues> stationsToAdd,
 			HashMap<Long, HashMap<Long, StreamValues>> streamsToAdd,
 			HashMap<Long, TreeSet<Long>> streamsToRemove) {
-		SharedPreferences.Editor editor = context
-				.getSharedPreferences(
-						"APP_PREFERENCES_UPDATE_"
-								+ getCurrentVersionCode(context),
-						Context.MODE_PRIVATE).edit();
+		SharedPreferences prefs = context.getSharedPreferences(
+				"APP_PREFERENCES_UPDATE_" + getCurrentVersionCode(context),
+				Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 
-		editor.clear();
-		editor.putLong("lastDateUpdate", new Date().getTime());
+		for (String key : prefs.getAll().keySet()) {
+			if (key.matches(countryNumber + "\\D.*")) {
+				editor.remove(key);
+			}
+		}
+		editor.putLong(countryNumber + "lastDateUpdate", new Date().getTime());
 
 		// Key layout: station fields are "<country>sv.<field><i>" and stream fields are
 		// "<country>_<i>stv.<field><k>". For country 3, station 0, stream 1 the url key is

@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -23,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public abstract class UrlConnectionTask {
@@ -377,11 +380,11 @@ public abstract class UrlConnectionTask {
 
             String[] request_paiars = post.split("&");
             for (String pair : request_paiars) {
-                String[] key_value = pair.split("=");
+                String[] key_value = pair.split("=", 2);
                 writer.append("--" + boundary).append("\r\n");
                 writer.append("Content-Disposition: form-data; name=" + key_value[0]).append("\r\n");
                 writer.append("\r\n");
-                writer.append(key_value[1]).append("\r\n").flush();
+                writer.append(key_value.length > 1 ? key_value[1] : "").append("\r\n").flush();
             }
             writer.append("--" + boundary).append("\r\n");
             writer.append("Content-Disposition: form-data; name=image").append("\r\n");
@@ -413,15 +416,30 @@ public abstract class UrlConnectionTask {
         }
     }
 
+    // The platform's own hostname check, kept before the default below is replaced.
+    private static final HostnameVerifier systemHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    // The platform's own trust manager, which checks a chain against the system's trusted authorities.
+    private static X509TrustManager systemTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return (X509TrustManager) factory.getTrustManagers()[0];
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+    }
+
     private static void trustAllCerts() {
         try {
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that validates server certificate chains as the platform does
             TrustManager[] trustAllCerts = new TrustManager[]{
                     new X509TrustManager() {
                         public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
                         }
 
-                        public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
+                        public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+                            systemTrustManager().checkServerTrusted(certs, authType);
                         }
 
                         public X509Certificate[] getAcceptedIssuers() {
@@ -430,17 +448,17 @@ public abstract class UrlConnectionTask {
                     }
             };
 
-            // Install the all-trusting trust manager
+            // Install the checking trust manager
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
         }
 
-        // Now you can access an https URL without having the certificate in the truststore
+        // An https URL is reached only with a certificate that the system trusts, for its own host name
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return systemHostnameVerifier.verify(hostname, session);
             }
         });
 
@@ -451,7 +469,7 @@ public abstract class UrlConnectionTask {
         try {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return systemHostnameVerifier.verify(hostname, session);
                 }
             });
             SSLContext context = SSLContext.getInstance("TLS");
@@ -462,6 +480,7 @@ public abstract class UrlConnectionTask {
 
                 public void checkServerTrusted(X509Certificate[] chain,
                                                String authType) throws CertificateException {
+                    systemTrustManager().checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {

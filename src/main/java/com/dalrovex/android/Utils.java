@@ -262,24 +262,29 @@ public class Utils
     {
         RhinoAndroidHelper androidHelper = new RhinoAndroidHelper(ctx);
         org.mozilla.javascript.Context rhino = androidHelper.enterContext();
-        // Level -1 runs scripts in interpreted mode, because Rhino's compiled mode generates JVM
-        // bytecode that Android cannot load.
-        rhino.setOptimizationLevel(-1);
-        Scriptable scope = rhino.initStandardObjects();
+        try {
+            // Level -1 runs scripts in interpreted mode, because Rhino's compiled mode generates JVM
+            // bytecode that Android cannot load.
+            rhino.setOptimizationLevel(-1);
+            Scriptable scope = rhino.initStandardObjects();
 
 
-        rhino.evaluateString(scope, js, "JavaScript", 1, null);
+            rhino.evaluateString(scope, js, "JavaScript", 1, null);
 
-        // the script is expected to define a function ff taking one argument
-        Object functionArgs[] = { code };
-        // If the script defines no ff, scope.get returns Scriptable.NOT_FOUND and this cast throws
-        // ClassCastException to the caller. The result is converted with JavaScript string rules,
-        // so undefined becomes "undefined".
-        Function function = (Function) scope.get("ff", scope);
-        Object result = function.call(rhino, scope, scope, functionArgs);
-        String res = org.mozilla.javascript.Context.toString(result);
+            // the script is expected to define a function ff taking one argument
+            Object functionArgs[] = { code };
+            // If the script defines no ff, scope.get returns Scriptable.NOT_FOUND and this cast throws
+            // ClassCastException to the caller. The result is converted with JavaScript string rules,
+            // so undefined becomes "undefined".
+            Function function = (Function) scope.get("ff", scope);
+            Object result = function.call(rhino, scope, scope, functionArgs);
+            String res = org.mozilla.javascript.Context.toString(result);
 
-        return res;
+            return res;
+        } finally {
+            // leaves the context that enterContext bound to this thread
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -46,12 +48,18 @@ public class EqualizerTest {
 		server.stop();
 	}
 
-	/** Taps the main screen's equalizer button, picks the preset on the screen it opens and closes it once its seek bars show the levels. */
+	/** Taps the main screen's equalizer button, leaves the screen it opens and comes back, picks the preset there and closes it once its seek bars show the levels. */
 	static void choosePreset(RadioStationsActivity main, int position, String levels) throws Exception {
 		main.findViewById(R.id.showEqualizer).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		EquilizerActivity screen = Robolectric.buildActivity(EquilizerActivity.class, intent).setup().get();
-		assertTrue(StartApp.waitUntil(() -> ((LinearLayout) screen.findViewById(R.id.linearLayoutEqual)).getChildCount() == 5));
+		ActivityController<EquilizerActivity> controller = Robolectric.buildActivity(EquilizerActivity.class, intent).setup();
+		EquilizerActivity screen = controller.get();
+		LinearLayout rows = screen.findViewById(R.id.linearLayoutEqual);
+		assertTrue(StartApp.waitUntil(() -> rows.getChildCount() == 5));
+		View lastRow = rows.getChildAt(4);
+		controller.pause().stop().restart().start().resume();
+		assertTrue(StartApp.waitUntil(() -> rows.getChildAt(rows.getChildCount() - 1) != lastRow));
+		assertEquals(5, rows.getChildCount());
 		Spinner presets = screen.findViewById(R.id.spinner);
 		List<Object> names = new ArrayList<>();
 		for (int i = 0; i < presets.getCount(); i++) names.add(presets.getItemAtPosition(i));
@@ -79,10 +87,12 @@ public class EqualizerTest {
 		main.findViewById(R.id.equalizerEnabled).performClick();
 		assertEquals(android.view.View.VISIBLE, equalizerButton.getVisibility());
 
-		// while nothing plays the screen shows an equalizer of its own; "Rock" is saved, and named on the button
+		// while nothing plays the screen shows an equalizer of its own; "Rock" is saved, and named on the button,
+		// and the custom levels stay saved for the Custom entry
+		prefs.edit().putString("equalizerBands", "[1500,1600,1700,1800,1900]").commit();
 		choosePreset(main, 3, "[500, 300, -100, 300, 500]");
 		assertEquals(3, prefs.getInt("equalizerPresetPosition", 0));
-		assertEquals("[2000,1800,1400,1800,2000]", prefs.getString("equalizerBands", null));
+		assertEquals("[1500,1600,1700,1800,1900]", prefs.getString("equalizerBands", null));
 		assertEquals("Rock", equalizerButton.getText().toString());
 
 		// playing applies the saved preset
@@ -96,5 +106,9 @@ public class EqualizerTest {
 		for (short band = 0; band < 5; band++) assertEquals(HostEqualizer.LEVELS[1][band], service.mEqualizer.getBandLevel(band));
 		assertEquals("Classical", prefs.getString("equalizerPresetName", null));
 		assertEquals("Classical", equalizerButton.getText().toString());
+
+		// back to Custom: the service applies the saved custom levels
+		choosePreset(main, 0, "[0, 100, 200, 300, 400]");
+		for (short band = 0; band < 5; band++) assertEquals(band * 100, service.mEqualizer.getBandLevel(band));
 	}
 }

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -144,6 +145,16 @@ public class PlayServiceTest {
 		assertEquals("Artist 13 - Song 1", data.getString("playSongName"));
 		assertEquals(1, data.getInt("currentStationListNumber"));
 		assertEquals(service.getVolume(), data.getInt("volume"));
+
+		// a navigation prompt that lets others duck: the stream plays on quieter, the system volume stays, and
+		// the stream is loud again once the prompt gives the focus back
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(volume, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(0.3f, service.player.getVolume(), 0);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1f, service.player.getVolume(), 0);
 
 		Bundle timer = new Bundle();
 		timer.putInt("timer", 30);

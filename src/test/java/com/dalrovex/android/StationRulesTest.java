@@ -3,6 +3,7 @@ package com.dalrovex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -131,6 +132,13 @@ public class StationRulesTest {
 			ask.run();
 			StartApp.waitUntil(() -> got.size() == 4);
 			assertEquals(2, server.received("/m/s").size());
+			// by ids: a request that nobody waits for still ends, so an identical one asked with a callback is answered
+			List<ServerResponse> byIds = new ArrayList<>();
+			Callback<ServerResponse> waiting = r -> byIds.add(r);
+			ServerConnector.getInstance().getStationsByIds(false, List.of(5L), "pn", "1", null, did, null);
+			ServerConnector.getInstance().getStationsByIds(false, List.of(5L), "pn", "1", null, did, waiting);
+			assertTrue(StartApp.waitUntil(() -> byIds.size() == 1));
+			assertEquals(5, byIds.get(0).stations[0].id);
 		} finally {
 			server.stop();
 		}

@@ -281,7 +281,7 @@ public class BitmapUtils
             {
                 final String action = data.getAction();
 
-                if (action.equals("inline-data"))
+                if ("inline-data".equals(action))
                 {
                     if (!skipCaptureTypeSaving)
                     {
@@ -297,7 +297,7 @@ public class BitmapUtils
 
                     imagePath = saveBitmap((Bitmap) data.getExtras().getParcelable("data"), activity);
                 }
-                else
+                else if (action != null)
                     imagePath = Uri.parse(data.getAction());
             }
 
@@ -320,7 +320,7 @@ public class BitmapUtils
         }
 
         // Same order as getCameraResult, without the capture-type tracking.
-        if (imagePath == null)
+        if (imagePath == null && data != null && data.getAction() != null)
         {
             final String dataA = data.getAction();
             if (!dataA.equals("inline-data"))

@@ -177,8 +177,8 @@ public class ImageCache {
 			int avail = in.available();
 			while (avail > 0) {
 				byte[] bufIn = new byte[avail];
-				in.read(bufIn);
-				bout.write(bufIn);
+				int read = in.read(bufIn);
+				bout.write(bufIn, 0, Math.max(read, 0));
 				avail = in.available();
 			}
 			int ib = in.read();

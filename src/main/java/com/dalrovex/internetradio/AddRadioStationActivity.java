@@ -556,11 +556,14 @@ public class AddRadioStationActivity extends Activity implements
     }
 
     /**
-     * Needs a connected controller and a non-null currentPlyingRadio. mMediaControllerCompat is
-     * only assigned in onConnected. The station travels to the service as JSON under
-     * "currentPlyingRadio".
+     * Needs a non-null currentPlyingRadio, and does nothing until a controller is connected.
+     * mMediaControllerCompat is only assigned in onConnected. The station travels to the service
+     * as JSON under "currentPlyingRadio".
      */
     public void play() {
+        if (mMediaControllerCompat == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("currentPlyingRadio", new Gson().toJson(currentPlyingRadio));
         mMediaControllerCompat.getTransportControls().playFromMediaId("123", bundle);

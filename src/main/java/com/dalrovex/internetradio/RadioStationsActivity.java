@@ -961,8 +961,6 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				}
 				viewHolder.stationImg.setDefImage(R.drawable.def_radio_img);
 				viewHolder.stationImg.setImage("/images/i" + stationList.get(pos).id + ".png");
-				viewHolder.stationDesc.setVisibility(View.GONE);
-				viewHolder.moreDesc.setVisibility(View.GONE);
 				if (favourites.containsKey(stationList.get(pos).id)) {
 					viewHolder.favouriteBtn.setBackgroundResource(getAttrResId(R.attr.listStarFavDrawable));
 				} else {
@@ -1686,13 +1684,13 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		boolean auto = prefs.getBoolean("bufferAutoChecked", true);
 		bufferLayout.setVisibility(auto ? View.GONE : View.VISIBLE);
 		bufferText = (TextView) findViewById(R.id.bufferText);
+		bufferingSeekBar = (SeekBar) findViewById(R.id.bufferSeekBar);
 		bufferAutoCheckbox = (CheckBox) findViewById(R.id.bufferAuto);
         bufferAutoCheckbox.setOnCheckedChangeListener(this);
 		// The listener is attached before the check is restored, so a restored auto setting moves
 		// the seek bar to 2. The saved value is set after it and wins.
 		bufferAutoCheckbox.setChecked(auto);
 		int seekValue = prefs.getInt("bufferingSeekBar", 3);
-		bufferingSeekBar = (SeekBar) findViewById(R.id.bufferSeekBar);
 		bufferingSeekBar.setOnSeekBarChangeListener(this);
 		bufferingSeekBar.setProgress(seekValue);
 		bufferText.setText(bufferingSeekBar.getProgress() + " "
@@ -1804,6 +1802,10 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		// disconnected throws IllegalStateException.
 		mMediaBrowserCompat.disconnect();
         mMediaBrowserCompat.connect();
+		// A stations page whose answer was dropped at stop is asked for again.
+		if (isGetStationsRequestInProgress) {
+			getMoreStations();
+		}
 	}
 
 	@Override
@@ -1988,7 +1990,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                                                     prefs.getString("APP_INSTALLATION_ID", null), ls -> {
                                                         CancelableProgressDialog.hideProgress();
                                                         if (ls == null) {
-                                                            new CloseDialog(getApplicationContext(), null).show();
+                                                            new CloseDialog(RadioStationsActivity.this, null).show();
                                                         }
                                                     });
                                         } else {
@@ -2057,8 +2059,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Responses arriving after the activity stops do not reach it. The flags are cleared
-		// because their callbacks will not run.
+		// Responses arriving after the activity stops do not reach it. The favourites and new
+		// stations flags are cleared because their callbacks will not run; a stations page still in
+		// progress is asked for again in onStart.
 		ServerConnector.getInstance().removeCallback(getStationsCallback);
 		ServerConnector.getInstance().removeCallback(updateFavouritesCallback);
 		ServerConnector.getInstance().removeCallback(syncFavouritesCallback);
@@ -2222,6 +2225,10 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 	}
 	
 	public void play() {
+		// Nothing plays until the media browser has connected.
+		if (mMediaControllerCompat == null) {
+			return;
+		}
 
 		Bundle data = new Bundle();
 		data.putString("currentPlyingRadio", new Gson().toJson(currentPlyingRadio));
@@ -2264,8 +2271,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
         }
         data.putInt("currentStationListNumber", currentStationListNumber);
 
-		// The media id is fixed. The station and settings travel in the extras. A connected
-		// controller is required here.
+		// The media id is fixed. The station and settings travel in the extras.
 		mMediaControllerCompat.getTransportControls().playFromMediaId("123", data);
 		playBlock.setVisibility(View.VISIBLE);
 		playButton.setTag(true);

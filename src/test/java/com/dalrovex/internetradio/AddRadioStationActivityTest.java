@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.dalrovex.android.PlayService;
 
 import stubhost.StartApp;
 
@@ -51,6 +55,16 @@ public class AddRadioStationActivityTest {
 		assertEquals(1, r.getInt("urlsCount"));
 		assertEquals("http://own.example/a", r.getString("url0"));
 		assertTrue(r.getLong("id") >= before && r.getLong("urlid0") >= before);
+	}
+
+	@Test
+	public void testPlayWithoutAConnectedServicePlaysNothing() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class));
+		AddRadioStationActivity a = Robolectric.buildActivity(AddRadioStationActivity.class).setup().get();
+		type(a, R.id.stationURLEditText1, "http://own.example/a");
+		a.findViewById(R.id.testPlay1).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.playBlock).getVisibility());
 	}
 
 	@Test

@@ -41,17 +41,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseRulesTest {
 	static StubServer server;
+	static final String LONG_DESC = "Weak signal, ".repeat(25).trim();
 
 	// Thresholds 1 (warning) and 3 (unavailable), two server ads; stations in id order: no genre and no country,
-	// an image and a warning, two streams one of them unavailable, not round the clock with an unavailable stream.
+	// an image and a warning, two streams one of them unavailable, not round the clock with an unavailable stream;
+	// the first two have descriptions, the second's longer than a row shows.
 	// (Images are cached on disk by href: the ids with an image here have one in stations.json too, and the others not.)
 	@BeforeClass
 	public static void startServer() throws Exception {
 		Path data = Files.createTempFile("rows", ".json");
 		Files.writeString(data, "{'settings':{'countLastFailsChecksForWarning':1,'countLastFailsChecksForUnavailable':3,'appAds':["
 				+ "{'link':'https://ad.example/1','title':'Ad One'},{'link':'https://ad.example/2','title':'Ad Two'}]},"
-				+ "'genres':['-','Pop'],'stations':[{'id':1,'name':'Plain','g':1,'urls':['/stream/1'],'bitrates':[64]},"
-				+ "{'id':3,'name':'Weak','g':2,'country_id':40,'image':'i','urls':['/stream/3'],'bitrates':[64],'u_count_last_fail_checks':[1]},"
+				+ "'genres':['-','Pop'],'stations':[{'id':1,'name':'Plain','desc':'Talk and news','g':1,'urls':['/stream/1'],'bitrates':[64]},"
+				+ "{'id':3,'name':'Weak','desc':'" + LONG_DESC + "','g':2,'country_id':40,'image':'i','urls':['/stream/3'],'bitrates':[64],'u_count_last_fail_checks':[1]},"
 				+ "{'id':4,'name':'Gone','g':2,'urls':['/stream/4?a','/stream/4?b'],'bitrates':[96,48],'u_count_last_fail_checks':[0,3]},"
 				+ "{'id':5,'name':'Evening','g':2,'notRoundClock':true,'urls':['/stream/5'],'bitrates':[64],'u_count_last_fail_checks':[3]}]}");
 		server = StubServer.start(0, data.toString());
@@ -85,9 +87,14 @@ public class BrowseRulesTest {
 		for (int i = 1; i < 5; i++) rows[i] = list.getAdapter().getView(i, null, list);
 		String weak = a.getString(R.string.wfd_weak_network_toast_message), gone = a.getString(R.string.live_event_cant_replay);
 		// genre "-" hidden, no flag for row 174; flag of the country, warning at 1 fail
-		assertEquals(List.of("Plain", "64kbps"), StartApp.texts(rows[1]));
+		assertEquals(List.of("Plain", "64kbps", "Talk and news"), StartApp.texts(rows[1]));
 		assertEquals(View.GONE, rows[1].findViewById(R.id.stationCountry).getVisibility());
-		assertEquals(List.of("Weak", "Pop", "64kbps", weak), StartApp.texts(rows[2]));
+		// a long description is cut, and its more link shows the whole text
+		String more = a.getString(R.string.main_more);
+		int cut = com.dalrovex.android.Utils.isBigScreen(a) ? 300 : 120;
+		assertEquals(List.of("Weak", "Pop", "64kbps", weak, LONG_DESC.substring(0, cut) + "...", more), StartApp.texts(rows[2]));
+		rows[2].findViewById(R.id.moreDesc).performClick();
+		assertEquals(LONG_DESC, ((TextView) rows[2].findViewById(R.id.stationDesc)).getText().toString());
 		assertEquals(Countries.countries[40][2], resId(rows[2].findViewById(R.id.stationCountry)));
 		assertEquals(R.drawable.ic_warning, resId(rows[2].findViewById(R.id.warningLayoutIcon)));
 		// unavailable when any stream reaches 3; the spinner lists the streams lowest first (Low quality)

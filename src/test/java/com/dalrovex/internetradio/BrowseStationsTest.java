@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,9 +82,16 @@ public class BrowseStationsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(activity.findViewById(R.id.adsItem).getTag(), shadowOf(activity).getNextStartedActivity().getDataString());
 
-		// binding the last row of a full page asks for the next page (offset 40), which follows the first
+		// binding the last row of a full page asks for the next page (offset 40), which follows the first;
+		// leaving the app while the server has not answered yet and coming back asks for it again
+		ServerSocket silent = new ServerSocket(0);
+		RadioStationsActivity.serviceUrl = RadioStationsActivity.serviceUrl1 = "http://127.0.0.1:" + silent.getLocalPort();
 		list.getAdapter().getView(40, null, list);
 		assertEquals(42, list.getAdapter().getCount());
+		app.pause().stop();
+		RadioStationsActivity.serviceUrl = RadioStationsActivity.serviceUrl1 = "http://127.0.0.1:" + server.port();
+		silent.close();
+		app.restart().start().resume();
 		waitForRows(activity, 61);
 		assertTrue(server.received("/m/s").get(1).contains("o=40&g=1&c=174"));
 		assertEquals(60, stationNames(activity).size());

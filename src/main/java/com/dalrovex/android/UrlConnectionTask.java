@@ -420,26 +420,23 @@ public abstract class UrlConnectionTask {
     private static final HostnameVerifier systemHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     // The platform's own trust manager, which checks a chain against the system's trusted authorities.
-    private static X509TrustManager systemTrustManager() throws CertificateException {
-        try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            return (X509TrustManager) factory.getTrustManagers()[0];
-        } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
-        }
+    private static X509TrustManager systemTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
     private static void trustAllCerts() {
         try {
             // Create a trust manager that validates server certificate chains as the platform does
+            final X509TrustManager systemTrust = systemTrustManager();
             TrustManager[] trustAllCerts = new TrustManager[]{
                     new X509TrustManager() {
                         public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
                         }
 
                         public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
-                            systemTrustManager().checkServerTrusted(certs, authType);
+                            systemTrust.checkServerTrusted(certs, authType);
                         }
 
                         public X509Certificate[] getAcceptedIssuers() {
@@ -472,6 +469,7 @@ public abstract class UrlConnectionTask {
                     return systemHostnameVerifier.verify(hostname, session);
                 }
             });
+            final X509TrustManager systemTrust = systemTrustManager();
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new X509TrustManager[]{new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain,
@@ -480,7 +478,7 @@ public abstract class UrlConnectionTask {
 
                 public void checkServerTrusted(X509Certificate[] chain,
                                                String authType) throws CertificateException {
-                    systemTrustManager().checkServerTrusted(chain, authType);
+                    systemTrust.checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {

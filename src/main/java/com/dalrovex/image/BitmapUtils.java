@@ -44,7 +44,7 @@ public class BitmapUtils
     protected static CaptureType    m_captureType;
 
 
-    public static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int pixels)
+    public static Bitmap getRoundedCornerBitmap(Context context, Bitmap input, int radiusDips)
     {
         if ( input == null )
             return null;
@@ -56,9 +56,9 @@ public class BitmapUtils
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, input.getWidth(), input.getHeight());
         final RectF rectF = new RectF(rect);
-        // pixels is taken in dips and converted; for example, 8 at density 2.0 gives a 16 px
+        // radiusDips is converted to pixels; for example, 8 at density 2.0 gives a 16 px
         // radius.
-        final float roundPx = convertDipsToPixels(context, pixels);
+        final float roundPx = convertDipsToPixels(context, radiusDips);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
@@ -322,8 +322,8 @@ public class BitmapUtils
         // Same order as getCameraResult, without the capture-type tracking.
         if (imagePath == null && data != null && data.getAction() != null)
         {
-            final String dataA = data.getAction();
-            if (!dataA.equals("inline-data"))
+            final String action = data.getAction();
+            if (!action.equals("inline-data"))
             {
                 imagePath = Uri.parse(data.getAction());
             }

@@ -140,15 +140,15 @@ public class ImageCache {
 	 * The href is appended to serviceUrl. On any exception the request is retried once with
 	 * serviceUrl1. Returns null if both fail.
 	 */
-	public static byte[] loadFromUrlSafe(String url) {
+	public static byte[] loadFromUrlSafe(String href) {
 		byte[] res = null;
 		try {
 			res = loadFromUrl(
-					RadioStationsActivity.serviceUrl + url);
+					RadioStationsActivity.serviceUrl + href);
 		} catch (Exception ex) {
 			try {
 				res = loadFromUrl(
-						RadioStationsActivity.serviceUrl1 + url);
+						RadioStationsActivity.serviceUrl1 + href);
 			} catch (Exception ex1) {
 				res = null;
 				LogWrapper.e("===","try-catch",ex1);

@@ -209,11 +209,11 @@ public class UrlImageView extends FrameLayout  implements LoadImageDelegate{
 	}
 	
 	@Override
-	public void imageReceived(String url, byte[] image) {
+	public void imageReceived(String url, byte[] data) {
 		// Results for a URL no longer shown are dropped. While paused nothing is decoded.
 		if ((urlpic!=null) && (url.equals(urlpic))) {
 			if (needResume) return;
-			if (image != null) {
+			if (data != null) {
 				Bitmap bmG;
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -226,11 +226,11 @@ public class UrlImageView extends FrameLayout  implements LoadImageDelegate{
 					if ((width != 0) && (height != 0)) {
 						// pick a power-of-two sample size close to the target size
 						options.inJustDecodeBounds = true;
-						BitmapFactory.decodeByteArray(image, 0, image.length,
+						BitmapFactory.decodeByteArray(data, 0, data.length,
 								options);
 						int nHeight = options.outHeight;
 						int nWidth = options.outWidth;
-						int op = 1;
+						int sampleSize = 1;
 						// Example: a 1000x800 source into 200x200 halves to 500x400, then 250x200,
 						// then stops because 138 < 200, so inSampleSize is 4. With no size known,
 						// the image is decoded at full size.
@@ -238,12 +238,12 @@ public class UrlImageView extends FrameLayout  implements LoadImageDelegate{
 								&& (nHeight /1.8 >= height)) {
 							nWidth /= 2;
 							nHeight /= 2;
-							op *= 2;
+							sampleSize *= 2;
 						}
 						options.inJustDecodeBounds = false;
-						options.inSampleSize = op;
+						options.inSampleSize = sampleSize;
 					}
-					bmG = BitmapFactory.decodeByteArray(image, 0, image.length,
+					bmG = BitmapFactory.decodeByteArray(data, 0, data.length,
 							options);
 
 				} catch (Throwable ex) {

@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class MyOkHttpDataSource extends BaseDataSource {
 		}
 		source = body.source();
 		// A server that ignores Range answers 200 from the start: skip up to the position.
-		long skipped = response.code() == 200 ? dataSpec.position : 0;
+		long skipped = response.code() == HttpURLConnection.HTTP_OK ? dataSpec.position : 0;
 		try {
 			source.skip(skipped);
 		} catch (IOException e) {

@@ -41,7 +41,7 @@ public class NotificationUtils {
 	}
 
 	// plain notification without media style (old Huawei firmwares)
-	public Notification createPlayerNotification1(PlayService service, Class<?> activityClass, boolean autoCancel,
+	public Notification createPlainPlayerNotification(PlayService service, Class<?> activityClass, boolean autoCancel,
 			String title, boolean ongoing) {
 		return builder(service, new Intent(service, activityClass), title)
 				.setAutoCancel(autoCancel)
@@ -51,7 +51,7 @@ public class NotificationUtils {
 
 	// media notification: actions 0 stop, 1 previous, 2 play/pause, 3 next; shortNotifButtons are the
 	// indexes of the actions of the compact view. update: replaces the shown notification without alerting again
-	public Notification createPlayerNotification2(PlayService service, MediaSessionCompat mediaSession, boolean playing,
+	public Notification createMediaPlayerNotification(PlayService service, MediaSessionCompat mediaSession, boolean playing,
 			String title, String text, boolean withActions, boolean update, List<Integer> shortNotifButtons) {
 		NotificationCompat.Builder builder = builder(service,
 				service.getPackageManager().getLaunchIntentForPackage(service.getPackageName()), title)

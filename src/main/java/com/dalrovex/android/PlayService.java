@@ -93,7 +93,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 		Player.Listener {
 	
 	public static String START_PLAY = "START_PLAY";
-	private static int classID = 579;
+	private static int notificationId = 579;
 
 	ExoPlayer player;
 
@@ -162,7 +162,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	private FirebaseAnalytics mFirebaseAnalytics;
 	private boolean isHuawei(){
 		return Build.MANUFACTURER.toLowerCase(Locale.getDefault())
-				.contains("huawei") && (Build.VERSION.SDK_INT == 22 || Build.VERSION.SDK_INT == 21);
+				.contains("huawei") && (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP);
 	}
 
 	private void setMediaPlaybackState(int state) {
@@ -173,16 +173,16 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 					PlaybackState.ACTION_STOP);
 			if (isHuawei()){
 				Notification statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).
-						createPlayerNotification1(PlayService.this, RadioStationsActivity.class, false,
+						createPlainPlayerNotification(PlayService.this, RadioStationsActivity.class, false,
 								(currentPlyingRadio != null) ? currentPlyingRadio.name : null, true);
-				NotificationManagerCompat.from(PlayService.this).notify(classID, statusBarNotification);
+				NotificationManagerCompat.from(PlayService.this).notify(notificationId, statusBarNotification);
 			}else {
 				Notification statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).
-						createPlayerNotification2(PlayService.this, mMediaSessionCompat, true,
+						createMediaPlayerNotification(PlayService.this, mMediaSessionCompat, true,
 								(currentPlyingRadio != null) ? currentPlyingRadio.name : null,mCurrentState == PlaybackStateCompat.STATE_BUFFERING ?
 										"[" + getResources().getString(R.string.buffering) + " " +
 												getPlayerBufferPercent() + "%]" : songTitle, true, true, shortNotifButtons);
-				NotificationManagerCompat.from(PlayService.this).notify(classID, statusBarNotification);
+				NotificationManagerCompat.from(PlayService.this).notify(notificationId, statusBarNotification);
 			}
 		} else {
 			playbackstateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackState.ACTION_PLAY |
@@ -190,9 +190,9 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 					PlaybackState.ACTION_STOP);
 			if (state != PlaybackState.STATE_STOPPED && !isHuawei()) {
 				Notification statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).
-						createPlayerNotification2(PlayService.this, mMediaSessionCompat, false,
+						createMediaPlayerNotification(PlayService.this, mMediaSessionCompat, false,
 								(currentPlyingRadio != null) ? currentPlyingRadio.name : null, songTitle, true, true, shortNotifButtons);
-				NotificationManagerCompat.from(PlayService.this).notify(classID, statusBarNotification);
+				NotificationManagerCompat.from(PlayService.this).notify(notificationId, statusBarNotification);
 			}
 		}
 
@@ -200,12 +200,12 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 		mMediaSessionCompat.setPlaybackState(playbackstateBuilder.build());
 
 		//Make it so our widget(s) can display status
-		MediaMetadataCompat secondsMetadata = metadataBuilder.
+		MediaMetadataCompat metadata = metadataBuilder.
 				putString(MediaMetadataCompat.METADATA_KEY_TITLE, (state == PlaybackStateCompat.STATE_BUFFERING)?
 						"[" + getResources().getString(R.string.buffering) + " " + getPlayerBufferPercent() + "%]" : songTitle).
 				putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getResources().getString(R.string.app_name)).
 				putString(MediaMetadataCompat.METADATA_KEY_ARTIST, (currentPlyingRadio != null)? currentPlyingRadio.name : null).build();
-		mMediaSessionCompat.setMetadata(secondsMetadata);
+		mMediaSessionCompat.setMetadata(metadata);
 
 		updateWidget();
 	}
@@ -241,12 +241,12 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	private void showSongTitleInNotif(){
 		if (!isHuawei()) {
 			Notification statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).
-					createPlayerNotification2(PlayService.this, mMediaSessionCompat, true,
+					createMediaPlayerNotification(PlayService.this, mMediaSessionCompat, true,
 							(currentPlyingRadio != null) ? currentPlyingRadio.name : "",
 							(mCurrentState == PlaybackStateCompat.STATE_BUFFERING) ?
 									"[" + getResources().getString(R.string.buffering) + " " +
 											getPlayerBufferPercent() + "%]" : songTitle, true, true, shortNotifButtons);
-			NotificationManagerCompat.from(PlayService.this).notify(classID, statusBarNotification);
+			NotificationManagerCompat.from(PlayService.this).notify(notificationId, statusBarNotification);
 		}
 		Bundle bundle = new Bundle();
 		if (currentPlyingRadio != null) {
@@ -260,11 +260,11 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 		mMediaSessionCompat.sendSessionEvent("songChanged", bundle);
 
 		//Make it so our widget(s) can display status
-		MediaMetadataCompat secondsMetadata = metadataBuilder.
+		MediaMetadataCompat metadata = metadataBuilder.
 				putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle).
 				putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getResources().getString(R.string.app_name)).
 				putString(MediaMetadataCompat.METADATA_KEY_ARTIST, (currentPlyingRadio != null)? currentPlyingRadio.name : "").build();
-		mMediaSessionCompat.setMetadata(secondsMetadata);
+		mMediaSessionCompat.setMetadata(metadata);
 		updateWidget();
 	}
 
@@ -628,8 +628,8 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	private int timerMin;
 	private volatile String recordDataSource;
 
-	private void recordMusic(final String songTitle1, final String songFormat1,
-							 final DynamicStream dynamicScript1, final String userAgent1){
+	private void recordMusic(final String title, final String format,
+							 final DynamicStream dynamicScript, final String userAgent){
 		final Runnable runnableRec = new Runnable() {
 			@Override
 			public void run() {
@@ -637,10 +637,10 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 				BufferedOutputStream output = null;
 				Uri uri = null;
 				try {
-					SimpleDateFormat s = new SimpleDateFormat("HH:mm:ss");
-					String fileFullName = (songTitle1 != null && songTitle1.trim().length() > 0) ?
-							String.format("%s-%s-%s.%s", currentPlyingRadio.name, songTitle1, s.format(Calendar.getInstance().getTime()), songFormat1) :
-							String.format("%s-%s.%s", currentPlyingRadio.name, s.format(Calendar.getInstance().getTime()), songFormat1);
+					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+					String fileFullName = (title != null && title.trim().length() > 0) ?
+							String.format("%s-%s-%s.%s", currentPlyingRadio.name, title, timeFormat.format(Calendar.getInstance().getTime()), format) :
+							String.format("%s-%s.%s", currentPlyingRadio.name, timeFormat.format(Calendar.getInstance().getTime()), format);
 
 					// replace symbols that are invalid in a file name
 					fileFullName =  fileFullName.replace("/", "_").replace("\\", "_").replace("?", "_")
@@ -650,7 +650,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 					ContentValues contentValues = new ContentValues(4);
 					contentValues.put(MediaStore.Audio.Media.TITLE, fileFullName);
 					contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME, fileFullName);
-					contentValues.put(MediaStore.Audio.Media.MIME_TYPE, String.format("audio/%s", songFormat1));
+					contentValues.put(MediaStore.Audio.Media.MIME_TYPE, String.format("audio/%s", format));
 					contentValues.put(MediaStore.Audio.Media.IS_MUSIC, true);
 					contentValues.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
 					contentValues.put(MediaStore.Audio.Media.DATE_MODIFIED, System.currentTimeMillis());
@@ -677,13 +677,13 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 								OkHttpClient client = getUnsafeOkHttpClient();
 								Request.Builder builder = new Request.Builder()
 										.url(dataSource)
-										.addHeader("User-Agent", userAgent1 != null ? userAgent1 : "Winamp");
+										.addHeader("User-Agent", userAgent != null ? userAgent : "Winamp");
 								response = client.newCall(builder.build()).execute();
 								input = new BufferedInputStream(response.body().byteStream());
 							} else {
 								URL url = new URL(dataSource);
 								URLConnection connection = url.openConnection();
-								connection.setRequestProperty("User-Agent", userAgent1);
+								connection.setRequestProperty("User-Agent", userAgent);
 								connection.setConnectTimeout(60000);
 								connection.setReadTimeout(60000);
 								input = new BufferedInputStream(connection.getInputStream());
@@ -753,7 +753,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 			}
 		};
 		// A station with a dynamic script is recorded from the stream that the script finds, as it is played.
-		checkUrls(dynamicScript1, new Callback<String>() {
+		checkUrls(dynamicScript, new Callback<String>() {
 			@Override
 			public void callback(String streamUrl) {
 				recordDataSource = (streamUrl == null) ? currentPlyingRadio.url : streamUrl;
@@ -840,20 +840,20 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 			mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 			FirebaseAnalytics.getInstance(this).getAppInstanceId().addOnSuccessListener(new OnSuccessListener<String>() {
 				@Override
-				public void onSuccess(String s) {
+				public void onSuccess(String appInstanceId) {
 					SharedPreferences preferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-					if((!preferences.contains("APP_INSTALLATION_ID")) || s == null || !s.equals(preferences.getString("APP_INSTALLATION_ID", null))){
+					if((!preferences.contains("APP_INSTALLATION_ID")) || appInstanceId == null || !appInstanceId.equals(preferences.getString("APP_INSTALLATION_ID", null))){
 						if (preferences.contains("APP_INSTALLATION_ID") || preferences.contains("userEmail")) {
-							ServerConnector.getInstance().sendDeviceUniqueIdChanged(s,
+							ServerConnector.getInstance().sendDeviceUniqueIdChanged(appInstanceId,
 									preferences.getString("APP_INSTALLATION_ID", null),
 									preferences.getString("userEmail", null),
 									getPackageName(),
 									RadioStationsActivity.getAppVersionName(PlayService.this));
 						}
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("APP_INSTALLATION_ID", s);
+						editor.putString("APP_INSTALLATION_ID", appInstanceId);
 						editor.apply();
-						getSharedPreferences("APP_PREFERENCES_ERR_TRACK", Context.MODE_PRIVATE).edit().putString("APP_INSTALLATION_ID", s).apply();
+						getSharedPreferences("APP_PREFERENCES_ERR_TRACK", Context.MODE_PRIVATE).edit().putString("APP_INSTALLATION_ID", appInstanceId).apply();
 					}
 				}
 			});
@@ -862,9 +862,9 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 			ErrReporter.reportNonFatal(new Exception("Caught in try-catch", t));
 		}
 		SharedPreferences preferences = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
-		SharedPreferences preferences2 = getSharedPreferences("APP_PREFERENCES_ERR_TRACK", Context.MODE_PRIVATE);
-		if(!preferences2.contains("APP_INSTALLATION_ID")){
-			SharedPreferences.Editor editor = preferences2.edit();
+		SharedPreferences errTrackPreferences = getSharedPreferences("APP_PREFERENCES_ERR_TRACK", Context.MODE_PRIVATE);
+		if(!errTrackPreferences.contains("APP_INSTALLATION_ID")){
+			SharedPreferences.Editor editor = errTrackPreferences.edit();
 			editor.putString("APP_INSTALLATION_ID", preferences.getString("APP_INSTALLATION_ID", null));
 			if (preferences.contains("userEmail")){
 				editor.putString("userEmail", Utils.bytesToString(preferences.getString("userEmail", null).getBytes(Charset.forName("UTF-8"))));
@@ -911,20 +911,20 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 
 		Notification statusBarNotification;
 		if (isHuawei()){
-			statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).createPlayerNotification1(
+			statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).createPlainPlayerNotification(
 					PlayService.this, RadioStationsActivity.class, false, getResources().getString(R.string.app_name), true);
 		}else {
 			statusBarNotification = NotificationUtils.getInstance(getApplicationContext()).
-					createPlayerNotification2(PlayService.this, mMediaSessionCompat, true,
+					createMediaPlayerNotification(PlayService.this, mMediaSessionCompat, true,
 							getResources().getString(R.string.app_name), "",
 							false, false, shortNotifButtons);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			PlayServiceApiHelper.startForegroundWithType(PlayService.this, classID, statusBarNotification,
+			PlayServiceApiHelper.startForegroundWithType(PlayService.this, notificationId, statusBarNotification,
 					ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 		} else {
-			startForeground(classID, statusBarNotification);
+			startForeground(notificationId, statusBarNotification);
 		}
 		if (preferences.getBoolean("pauseOnHeadsetDisconnected", false)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1018,8 +1018,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 		}
 		DataSource.Factory clientDataSourceFactory;
 		if (rsuIdWithSslProblems > 0 && (rsuIdWithSslProblems == currentPlyingRadio.urlId)) {
-			OkHttpClient client = getUnsafeOkHttpClient();
-			clientDataSourceFactory = new MyOkHttpDataSource.Factory(client).setUserAgent(
+			clientDataSourceFactory = new MyOkHttpDataSource.Factory(getUnsafeOkHttpClient()).setUserAgent(
 					(currentPlyingRadio != null && currentPlyingRadio.user_agent != null) ? currentPlyingRadio.user_agent : "Winamp");
 		} else {
 			clientDataSourceFactory = new DefaultHttpDataSource.Factory()
@@ -1160,7 +1159,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	}
 
 	private void setTimerForRerun(){
-		TimerTask tasknew = new TimerTask() {
+		TimerTask rerunTask = new TimerTask() {
 			@Override
 			public void run() {
 				uiHandlerForRerun.post(new Runnable() {
@@ -1178,7 +1177,7 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 			}
 		};
 		timerForRerun = new Timer();
-		timerForRerun.schedule(tasknew, 700);
+		timerForRerun.schedule(rerunTask, 700);
 	}
 
 	@Override
@@ -1196,9 +1195,9 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 		}
 		try {
 			if (dataStr.contains("{") && dataStr.contains("title")) {
-				JSONObject obj = new JSONObject(dataStr);
-				if (obj.has("title")) {
-					dataStr = obj.getString("title");
+				JSONObject json = new JSONObject(dataStr);
+				if (json.has("title")) {
+					dataStr = json.getString("title");
 				}
 			}
 		} catch (Exception e) {
@@ -1261,15 +1260,15 @@ public class PlayService extends MediaBrowserServiceCompat implements AudioManag
 	private int getPlayerBufferPercent() {
 		int result = 0;
 		if (player != null) {
-			double bufferedTimeDuration;
+			double bufferedPercent;
 			if (buffering > 3) {
-				bufferedTimeDuration = player.getTotalBufferedDuration() / (buffering * 1000d) * 100d;
+				bufferedPercent = player.getTotalBufferedDuration() / (buffering * 1000d) * 100d;
 			} else if (rebuffering) {
-				bufferedTimeDuration = player.getTotalBufferedDuration() / 5000d * 100d;
+				bufferedPercent = player.getTotalBufferedDuration() / 5000d * 100d;
 			} else {
-				bufferedTimeDuration = player.getTotalBufferedDuration() / 2500d * 100d;
+				bufferedPercent = player.getTotalBufferedDuration() / 2500d * 100d;
 			}
-			result = (int) bufferedTimeDuration;
+			result = (int) bufferedPercent;
 		}
 		result = (result > 100) ? 100 : result;
 		return result;

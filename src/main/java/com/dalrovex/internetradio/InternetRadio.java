@@ -79,13 +79,13 @@ public class InternetRadio extends MultiDexApplication implements HasTracerConfi
 
 	@Override
 	public Map<String, String> getTracerSystemInfo() {
-		Map<String, String> src = new HashMap<>();
+		Map<String, String> systemInfo = new HashMap<>();
 		// Every entry in this preferences file is added to the report as one string, so anything
 		// stored there leaves the device with it.
-		SharedPreferences sp = getApplicationContext().getSharedPreferences("APP_PREFERENCES_ERR_TRACK", MODE_PRIVATE);
-		src.put("prefs", sp.getAll().toString());
-		src.put("flav", BuildConfig.FLAVOR);
+		SharedPreferences errTrackPreferences = getApplicationContext().getSharedPreferences("APP_PREFERENCES_ERR_TRACK", MODE_PRIVATE);
+		systemInfo.put("prefs", errTrackPreferences.getAll().toString());
+		systemInfo.put("flav", BuildConfig.FLAVOR);
 
-		return src;
+		return systemInfo;
 	}
 }

@@ -31,7 +31,7 @@ import org.json.JSONTokener;
  * main thread.
  */
 public class ServerConnector {
-    private  static ServerConnector ins = new ServerConnector();
+    private  static ServerConnector instance = new ServerConnector();
     /**
      * Callbacks waiting for an in-flight request, keyed by the same string as requestCache. They
      * are held weakly so a waiting screen can be collected; if it is, its result is dropped.
@@ -49,7 +49,7 @@ public class ServerConnector {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static ServerConnector getInstance(){
-        return ins;
+        return instance;
     }
 
     /**
@@ -119,8 +119,8 @@ public class ServerConnector {
                 LogWrapper.e("===", "try-catch", ex);
             }
             if (callback != null) {
-                boolean res2 = "1".equals(res);
-                handler.post(() -> callback.callback(res2));
+                boolean verified = "1".equals(res);
+                handler.post(() -> callback.callback(verified));
             }
         });
     }
@@ -128,14 +128,14 @@ public class ServerConnector {
     /**
      * Fire and forget. The u parameter is left out when userId is null.
      */
-    public void sendStatisticsToServerAsync(final long radioId, final long radioStationUserId, final String source, final long duration, String packageName, String vname, String userId, String deviceId) {
+    public void sendStatisticsToServerAsync(final long radioId, final long urlId, final String songTitle, final long time, String packageName, String vname, String userId, String deviceId) {
         executor.execute(() -> {
             try {
                 UrlConnectionTask.get(SettingsFromServer.getInstance().urlForRadioStatistics + "/addstat?"
                         + "rid=" + radioId
-                        + "&ruid=" + radioStationUserId
-                        + "&s=" + Utils.encodeUtf8Silent(source)
-                        + "&t=" + duration
+                        + "&ruid=" + urlId
+                        + "&s=" + Utils.encodeUtf8Silent(songTitle)
+                        + "&t=" + time
                         + "&pn=" + Utils.encodeUtf8Silent(packageName)
                         + "&v=" + Utils.encodeUtf8Silent(vname)
                         +"&did=" + deviceId
@@ -172,11 +172,11 @@ public class ServerConnector {
     /**
      * The callback receives the raw response body, or null if the post failed.
      */
-    public void sendStationToServerAsync(final String stations, final Callback<String> callback) {
+    public void sendStationToServerAsync(final String station, final Callback<String> callback) {
         executor.execute(() -> {
             String respString = null;
             try {
-                respString = UrlConnectionTask.post(RadioStationsActivity.serviceUrl + "/addstation", stations);
+                respString = UrlConnectionTask.post(RadioStationsActivity.serviceUrl + "/addstation", station);
             } catch (java.lang.Throwable ex) {
                 if(SettingsFromServer.getInstance().logToACRACaughtErrors){
                     Exception ex2=new Exception("Caught in try-catch", ex);
@@ -185,8 +185,8 @@ public class ServerConnector {
                 LogWrapper.e("===", "try-catch", ex);
             }
             if (callback != null) {
-                String respString2 = respString;
-                handler.post(() -> callback.callback(respString2));
+                String finalRespString = respString;
+                handler.post(() -> callback.callback(finalRespString));
             }
         });
     }
@@ -231,8 +231,7 @@ public class ServerConnector {
             // Null here means the request succeeded and the body still has to be parsed.
             if (serverResponse == null) {
                 try {
-                    String finalRes = res;
-                    serverResponse = new com.google.gson.Gson().fromJson(finalRes, ServerResponse.class);
+                    serverResponse = new Gson().fromJson(res, ServerResponse.class);
                 } catch (Exception ex) {
                     LogWrapper.e("===", "try-catch", ex);
                     // Parse failures are reported regardless of logToACRACaughtErrors.
@@ -242,8 +241,8 @@ public class ServerConnector {
                 }
             }
             if (callback != null) {
-                ServerResponse serverResponseK = serverResponse;
-                handler.post(() -> callback.callback(serverResponseK));
+                ServerResponse finalServerResponse = serverResponse;
+                handler.post(() -> callback.callback(finalServerResponse));
             }
         });
     }
@@ -252,19 +251,19 @@ public class ServerConnector {
      * Asks the server for one local station to test, checks its url on this thread and posts the
      * outcome back. Nothing reaches the caller, and failures are only logged.
      */
-    public void checkLocalRadioAsync(final String packageName, final int countryId, String userId) {
+    public void checkLocalRadioAsync(final String vname, final int countryId, String deviceId) {
         executor.execute(() -> {
             try {
                 JSONTokener tokener;
-                String radio = null;
+                String url = null;
                 String format = null;
                 Long id = null;
                 int bitrate = 0;
                 int count = 0;
 
                 String res = UrlConnectionTask.get(RadioStationsActivity.serviceUrl + "/getlocalradioforcheck?countryId=" + countryId
-                                + "&v=" + Utils.encodeUtf8Silent(packageName)
-                                + "&did=" + Utils.encodeUtf8Silent(userId)
+                                + "&v=" + Utils.encodeUtf8Silent(vname)
+                                + "&did=" + Utils.encodeUtf8Silent(deviceId)
                 );
                 tokener = new JSONTokener(res);
                 JSONObject localRadio = (JSONObject) tokener.nextValue();
@@ -272,7 +271,7 @@ public class ServerConnector {
                 // Missing or JSON-null fields keep the defaults above: null for url, format and
                 // id, and 0 for bitrate and count.
                 if (localRadio.has("url") && localRadio.isNull("url") == false) {
-                    radio = localRadio.getString("url");
+                    url = localRadio.getString("url");
                 }
                 if (localRadio.has("format") && localRadio.isNull("format") == false) {
                     format = localRadio.getString("format");
@@ -288,17 +287,17 @@ public class ServerConnector {
                 }
 
                 // With no url there is nothing to check, so no report is posted.
-                if (radio == null) return;
+                if (url == null) return;
 
-                String reason = Utils.checkUrl(radio);
+                String headers = Utils.checkUrl(url);
 
                 JSONObject data = new JSONObject();
 
-                data.put("url", radio);
+                data.put("url", url);
                 data.put("id", id);
                 data.put("bitrate", bitrate);
                 data.put("countlastfailchecks", count);
-                data.put("v", packageName);
+                data.put("v", vname);
 
                 String web = RadioStationsActivity.serviceUrl + "/updatelocalradiostate";
 
@@ -306,12 +305,12 @@ public class ServerConnector {
                 if (format != null) {
                     data.put("format", format);
                 } else {
-                    data.put("format", reason);
+                    data.put("format", headers);
                 }
-                data.put("did", Utils.encodeUtf8Silent(userId));
+                data.put("did", Utils.encodeUtf8Silent(deviceId));
 
                 // iswork is sent only for a non-null checkUrl result; otherwise the key is absent.
-                if (reason != null) {
+                if (headers != null) {
                     data.put("iswork", true);
                 }
 
@@ -326,7 +325,7 @@ public class ServerConnector {
      * Uploads all local favourites and passes the server's id array to the callback. The callback
      * gets null when building, sending or parsing failed.
      */
-    public void addFavourites(HashMap<Long, StationValues> oldStationValuesMap, String package2, String vname, String userId, String deviceId, Callback<Long[]> addFavouritesCallback) {
+    public void addFavourites(HashMap<Long, StationValues> favourites, String packageName, String vname, String userId, String deviceId, Callback<Long[]> addFavouritesCallback) {
         executor.execute(() -> {
             JSONObject sendData = new JSONObject();
             Exception ex = null;
@@ -337,7 +336,7 @@ public class ServerConnector {
                 JSONArray arrOrd = new JSONArray();
                 // ids, isMy and order are parallel arrays filled in one pass, so index i in each
                 // describes the same station.
-                for (Map.Entry<Long, StationValues> sv : oldStationValuesMap.entrySet()) {
+                for (Map.Entry<Long, StationValues> sv : favourites.entrySet()) {
                     arr.put(sv.getKey());
                     arrIsMy.put(sv.getValue().isMy);
                     arrOrd.put(sv.getValue().favouriteOrder);
@@ -346,7 +345,7 @@ public class ServerConnector {
                 sendData.put("isMy", arrIsMy);
                 sendData.put("order", arrOrd);
                 sendData.put("v", vname);
-                sendData.put("package", package2);
+                sendData.put("package", packageName);
                 sendData.put("u", Utils.bytesToString(userId.getBytes(Charset.forName("UTF-8"))));
                 sendData.put("did", Utils.encodeUtf8Silent(deviceId));
             } catch (Exception ex2) {
@@ -379,20 +378,20 @@ public class ServerConnector {
                 }
             }
             if (addFavouritesCallback != null) {
-                Long[] idsK = ids;
-                handler.post(() -> addFavouritesCallback.callback(idsK));
+                Long[] finalIds = ids;
+                handler.post(() -> addFavouritesCallback.callback(finalIds));
             }
         });
     }
 
-    public void deleteFavourite(long deletedFavoriteId, String package2, String vname, String userId, String deviceId) {
+    public void deleteFavourite(long deletedFavoriteId, String packageName, String vname, String userId, String deviceId) {
         executor.execute(() -> {
             JSONObject sendData = new JSONObject();
             try {
                 sendData.put("id",deletedFavoriteId);
 
                 sendData.put("v", vname);
-                sendData.put("package", package2);
+                sendData.put("package", packageName);
                 sendData.put("u", Utils.bytesToString(userId.getBytes(Charset.forName("UTF-8"))));
                 sendData.put("did", Utils.encodeUtf8Silent(deviceId));
             } catch (Exception ex) {
@@ -421,8 +420,8 @@ public class ServerConnector {
     public void removeCallback(Callback<ServerResponse> callback){
         for(List<WeakReference<Callback>> list:callbacks.values()){
             for(Iterator<WeakReference<Callback>> i=list.iterator();i.hasNext();){
-                Callback callback2 = i.next().get();
-                if(callback2 != null && callback2 == callback)
+                Callback registered = i.next().get();
+                if(registered != null && registered == callback)
                     i.remove();
             }
         }
@@ -493,8 +492,7 @@ public class ServerConnector {
             }
             if (serverResponse == null) {
                 try {
-                    String finalRes = res;
-                    serverResponse = new com.google.gson.Gson().fromJson(finalRes, ServerResponse.class);
+                    serverResponse = new Gson().fromJson(res, ServerResponse.class);
 
                     // Each station's current stream fields are taken from index 0 of its parallel
                     // lists. An empty or missing list throws, and the whole response becomes an
@@ -516,17 +514,17 @@ public class ServerConnector {
                     serverResponse = new ServerResponse(null, null, ex);
                 }
             }
-            ServerResponse serverResponse2 = serverResponse;
+            ServerResponse finalServerResponse = serverResponse;
             handler.post(() -> {
                 // Only error-free responses are cached, so failures are retried on the next call.
-                if(serverResponse2 != null && serverResponse2.ex == null)
-                    requestCache.put(serviceUrl, new Pair<>(serverResponse2, System.currentTimeMillis()));
+                if(finalServerResponse != null && finalServerResponse.ex == null)
+                    requestCache.put(serviceUrl, new Pair<>(finalServerResponse, System.currentTimeMillis()));
                 // Every waiting callback receives the same response object.
                 if(callbacks.containsKey(serviceUrl)) {
-                    Callback callback3;
+                    Callback waitingCallback;
                     for (Iterator<WeakReference<Callback>> i = callbacks.get(serviceUrl).iterator(); i.hasNext(); ) {
-                        if((callback3 = i.next().get()) != null)
-                            callback3.callback(serverResponse2);
+                        if((waitingCallback = i.next().get()) != null)
+                            waitingCallback.callback(finalServerResponse);
                         i.remove();
                     }
                     // Removing the key lets the next identical call start a new request.
@@ -602,8 +600,7 @@ public class ServerConnector {
                 try {
                     // Unlike getStations, a parse failure leaves serverResponse null, so waiting
                     // callbacks receive null and nothing is cached.
-                    String finalRes = res;
-                    serverResponse = new com.google.gson.Gson().fromJson(finalRes, ServerResponse.class);
+                    serverResponse = new Gson().fromJson(res, ServerResponse.class);
                     // streamIds shares the u_ids list, as in getStations.
                     for (StationValues s : serverResponse.stations) s.streamIds = s.u_ids;
                 }catch (Exception ex) {
@@ -612,15 +609,15 @@ public class ServerConnector {
                     ErrReporter.reportNonFatal(ex2);
                 }
             }
-            ServerResponse serverResponse2 = serverResponse;
+            ServerResponse finalServerResponse = serverResponse;
             handler.post(() -> {
-                if (serverResponse2 != null && serverResponse2.ex == null)
-                    requestCache.put(serviceUrl, new Pair<>(serverResponse2, System.currentTimeMillis()));
+                if (finalServerResponse != null && finalServerResponse.ex == null)
+                    requestCache.put(serviceUrl, new Pair<>(finalServerResponse, System.currentTimeMillis()));
                 if (callbacks.containsKey(serviceUrl)) {
-                    Callback callback3;
+                    Callback waitingCallback;
                     for (Iterator<WeakReference<Callback>> i = callbacks.get(serviceUrl).iterator(); i.hasNext(); ) {
-                        if ((callback3 = i.next().get()) != null)
-                            callback3.callback(serverResponse2);
+                        if ((waitingCallback = i.next().get()) != null)
+                            waitingCallback.callback(finalServerResponse);
                         i.remove();
                     }
                     callbacks.remove(serviceUrl);
@@ -740,22 +737,22 @@ public class ServerConnector {
         // Indexes in the favourite's bitrates, formats, streamIds and u_user_agents follow its
         // urls; the server station's lists follow its own urls.
         for (int i = 0; i < favouriteStation.urls.size(); i++) {
-            for (int j2 = 0; j2 < serverStation.urls.size(); j2++) {
+            for (int j = 0; j < serverStation.urls.size(); j++) {
 
-                if(serverStation.urls.get(j2).equals(favouriteStation.urls.get(i))){
+                if(serverStation.urls.get(j).equals(favouriteStation.urls.get(i))){
                     // A missing server bitrate is stored as 0 in the list.
-                    favouriteStation.bitrates.set(i, serverStation.bitrates.get(j2) != null ? serverStation.bitrates.get(j2) : 0);
-                    favouriteStation.formats.set(i, serverStation.formats.get(j2));
-                    favouriteStation.streamIds.set(i, serverStation.streamIds.get(j2));
-                    favouriteStation.u_user_agents.set(i, serverStation.u_user_agents.get(j2));
+                    favouriteStation.bitrates.set(i, serverStation.bitrates.get(j) != null ? serverStation.bitrates.get(j) : 0);
+                    favouriteStation.formats.set(i, serverStation.formats.get(j));
+                    favouriteStation.streamIds.set(i, serverStation.streamIds.get(j));
+                    favouriteStation.u_user_agents.set(i, serverStation.u_user_agents.get(j));
 
                     // The current-stream fields change only when the matched url is the one in
                     // use.
-                    if(serverStation.urls.get(j2).equals(favouriteStation.url)){
-                        favouriteStation.bitrate = serverStation.bitrates.get(j2);
-                        favouriteStation.urlId = serverStation.streamIds.get(j2);
-                        favouriteStation.format = serverStation.formats.get(j2);
-                        favouriteStation.user_agent = serverStation.u_user_agents.get(j2);
+                    if(serverStation.urls.get(j).equals(favouriteStation.url)){
+                        favouriteStation.bitrate = serverStation.bitrates.get(j);
+                        favouriteStation.urlId = serverStation.streamIds.get(j);
+                        favouriteStation.format = serverStation.formats.get(j);
+                        favouriteStation.user_agent = serverStation.u_user_agents.get(j);
                     }
                 }
             }

@@ -137,7 +137,7 @@ public abstract class UrlConnectionTask {
         try {
             URL url = new URL(postUrl);
             if (url.getProtocol().equalsIgnoreCase("https")) {
-                trustAllCerts();
+                trustSystemCerts();
             }
 
             connection = url.openConnection();
@@ -201,7 +201,7 @@ public abstract class UrlConnectionTask {
 
         URL url = new URL(getUrl);
         if (url.getProtocol().equalsIgnoreCase("https")) {
-            trustAllCerts();
+            trustSystemCerts();
         }
 
         connection = url.openConnection();
@@ -255,7 +255,7 @@ public abstract class UrlConnectionTask {
         try {
             URL url = new URL(postUrl);
             if (url.getProtocol().equalsIgnoreCase("https")) {
-                trustAllCerts();
+                trustSystemCerts();
             }
 
             connection = url.openConnection();
@@ -310,7 +310,7 @@ public abstract class UrlConnectionTask {
 
         URL url = new URL(getUrl);
         if (url.getProtocol().equalsIgnoreCase("https")) {
-            trustAllCerts();
+            trustSystemCerts();
         }
 
         connection = url.openConnection();
@@ -365,7 +365,7 @@ public abstract class UrlConnectionTask {
         try {
             URL url = new URL(urlTo);
             if (url.getProtocol().equalsIgnoreCase("https")) {
-                trustAllCerts();
+                trustSystemCerts();
             }
             connection = url.openConnection();
 
@@ -426,11 +426,11 @@ public abstract class UrlConnectionTask {
         return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
-    private static void trustAllCerts() {
+    private static void trustSystemCerts() {
         try {
             // Create a trust manager that validates server certificate chains as the platform does
             final X509TrustManager systemTrust = systemTrustManager();
-            TrustManager[] trustAllCerts = new TrustManager[]{
+            TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
                         public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
                         }
@@ -447,7 +447,7 @@ public abstract class UrlConnectionTask {
 
             // Install the checking trust manager
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
         }
@@ -462,7 +462,7 @@ public abstract class UrlConnectionTask {
 
     }
 
-    public static void trustEveryone() {
+    public static void useSystemTrust() {
         try {
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {

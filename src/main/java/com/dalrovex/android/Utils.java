@@ -238,9 +238,8 @@ public class Utils
             urlConnection.setReadTimeout(3000);
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
             urlConnection.connect();
-            final int responseCode = urlConnection.getResponseCode();
 
-            return responseCode;
+            return urlConnection.getResponseCode();
 
         }
         catch (Exception e) {
@@ -278,9 +277,8 @@ public class Utils
             // so undefined becomes "undefined".
             Function function = (Function) scope.get("ff", scope);
             Object result = function.call(rhino, scope, scope, functionArgs);
-            String res = org.mozilla.javascript.Context.toString(result);
 
-            return res;
+            return org.mozilla.javascript.Context.toString(result);
         } finally {
             // leaves the context that enterContext bound to this thread
             org.mozilla.javascript.Context.exit();
@@ -418,7 +416,7 @@ public class Utils
         String msg = ""+message[0];
 
         for (int i=1; i<message.length; i++)
-            msg += "-"+((int) message[i]);
+            msg += "-"+message[i];
 
         return msg;
     }

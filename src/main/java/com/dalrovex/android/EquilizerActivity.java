@@ -135,13 +135,13 @@ public class EquilizerActivity
 			final Equalizer mEqualizer =
 					new Equalizer(1000, mMediaPlayer.getAudioSessionId());
 			mEqualizer.setEnabled(true);
-			SharedPreferences mS =
-					getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, 0);
+			SharedPreferences prefs =
+					getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, MODE_PRIVATE);
 			// Position 0 is the "custom" entry. Any other position maps to preset position - 1.
-			int position = mS.getInt("equalizerPresetPosition", 0);
+			int position = prefs.getInt("equalizerPresetPosition", 0);
 			if (position == 0) {
 				int[] mEqualizerBands = new Gson().fromJson(
-						mS.getString("equalizerBands", null), int[].class);
+						prefs.getString("equalizerBands", null), int[].class);
 				// Saved values are seek bar progress, which is offset from the lower bound. A
 				// missing entry defaults to 1500, so with a lower bound of -1500 the band is set
 				// to 0 mB.
@@ -255,9 +255,9 @@ public class EquilizerActivity
 	 * Builds the preset spinner. Index 0 is the "custom" label and preset n sits at index n + 1,
 	 * which matches usePreset(position - 1).
 	 */
-	private void equalizeSound() {
+	private void setupPresetSpinner() {
 		final List<String> equalizerPresetNames = new ArrayList<>();
-		ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> presetAdapter = new ArrayAdapter<String>(this,
 				R.layout.countries_spinner_item, R.id.country_name, equalizerPresetNames) {
 			@Override
 			public View getDropDownView(
@@ -295,23 +295,23 @@ public class EquilizerActivity
 		for (short i = 0; i < getNumberOfPresets; i++) {
 			equalizerPresetNames.add(getPresetName[i]);
 		}
-		equalizerPresetSpinner.setAdapter(countryAdapter);
-		final SharedPreferences mS =
+		equalizerPresetSpinner.setAdapter(presetAdapter);
+		final SharedPreferences prefs =
 				getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
-		int equalizerPresetPosition = mS.getInt("equalizerPresetPosition", 0);
+		int equalizerPresetPosition = prefs.getInt("equalizerPresetPosition", 0);
 		equalizerPresetSpinner.setSelection(equalizerPresetPosition);
 		equalizerPresetSpinner.setOnItemSelectedListener(
 				new OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(
-							AdapterView<?> arg0, View arg1, int position, long arg3) {
+							AdapterView<?> parent, View view, int position, long id) {
 						// The chosen position and its display name are both persisted, and the
 						// service is asked to reapply the settings.
-						mS.edit()
+						prefs.edit()
 								.putInt("equalizerPresetPosition", position)
 								.apply();
-						mS.edit()
+						prefs.edit()
 								.putString(
 										"equalizerPresetName", equalizerPresetNames.get(position))
 								.apply();
@@ -334,7 +334,7 @@ public class EquilizerActivity
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 	}
@@ -382,10 +382,10 @@ public class EquilizerActivity
 			seekBar.setId(i);
 			// Progress 0 is the lower bound. With a range of -1500..1500 mB, the maximum is 3000.
 			seekBar.setMax(upperEqualizerBandLevel - lowerEqualizerBandLevel);
-			final SharedPreferences mS =
+			final SharedPreferences prefs =
 					getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 			int[] mEqualizerBands = new Gson().fromJson(
-					mS.getString("equalizerBands", null), int[].class);
+					prefs.getString("equalizerBands", null), int[].class);
 			int value;
 			if (mEqualizerBands != null && mEqualizerBands.length > i) {
 				value = mEqualizerBands[i];
@@ -405,9 +405,9 @@ public class EquilizerActivity
 									new int[mNumberFrequencyBands];
 							// Without a stored array, every band starts at the default progress of
 							// 1500.
-							if (mS.contains("equalizerBands")) {
+							if (prefs.contains("equalizerBands")) {
 								mEqualizerBands_ = new Gson().fromJson(
-										mS.getString(
+										prefs.getString(
 												"equalizerBands", null),
 										int[].class);
 							} else {
@@ -419,7 +419,7 @@ public class EquilizerActivity
 							if (fromUser && mEqualizerBands_[seek_id] != seekBar.getProgress()) {
 								mEqualizerBands_[seek_id] =
 										seekBar.getProgress();
-								mS.edit()
+								prefs.edit()
 										.putString("equalizerBands",
 												new Gson().toJson(mEqualizerBands_))
 										.apply();
@@ -440,7 +440,7 @@ public class EquilizerActivity
 						// Touching any band switches the spinner to "custom" at position 0.
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
-							mS.edit()
+							prefs.edit()
 									.putInt("equalizerPresetPosition", 0)
 									.apply();
 							equalizerPresetSpinner.setSelection(0);
@@ -451,7 +451,7 @@ public class EquilizerActivity
 						}
 					});
 			mLinearLayout.addView(seekBarRowLayout);
-			equalizeSound();
+			setupPresetSpinner();
 		}
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -347,8 +347,7 @@ public class AddRadioStationActivity extends Activity implements
         stationGenreSpinner = (Spinner) findViewById(R.id.stationGenreSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.countries_spinner_item, R.id.country_name, Genres.genres) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = null;
-                view = super.getDropDownView(position, convertView, parent);
+                View view = super.getDropDownView(position, convertView, parent);
                 LinearLayout layout = (LinearLayout) view;
                 layout.findViewById(R.id.flag).setVisibility(View.GONE);
                 TextView textView1 = (TextView) layout.findViewById(R.id.country_name);
@@ -359,14 +358,13 @@ public class AddRadioStationActivity extends Activity implements
             }
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = null;
-                view = super.getView(position, convertView, parent);
+                View view = super.getView(position, convertView, parent);
                 LinearLayout linear = (LinearLayout) view;
                 linear.findViewById(R.id.flag).setVisibility(View.GONE);
                 TextView textView1 = (TextView) linear.findViewById(R.id.country_name);
                 // countries_spinner_item is shared with other lists, so its background and extra
                 // controls are cleared or hidden here.
-                linear.setBackgroundColor(0);
+                linear.setBackgroundColor(Color.TRANSPARENT);
                 textView1.setTextColor(getAttrData(R.attr.listGenreTextColor));
                 linear.findViewById(R.id.high_del).setVisibility(View.GONE);
                 linear.findViewById(R.id.low_del).setVisibility(View.GONE);
@@ -410,13 +408,12 @@ public class AddRadioStationActivity extends Activity implements
             }
         }
         countriesSpinner = (Spinner) findViewById(R.id.stationCountrySpinner);
-        String[] ctr = new String[Countries.countries.length];
-        // Fills ctr and the position-to-country map. The returned position is then selected.
-        int counter = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, ctr, "");
-        adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.countries_spinner_item, R.id.country_name, ctr) {
+        String[] countryNames = new String[Countries.countries.length];
+        // Fills countryNames and the position-to-country map. The returned position is then selected.
+        int selectedPosition = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, countryNames, "");
+        adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.countries_spinner_item, R.id.country_name, countryNames) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = null;
-                view = super.getDropDownView(position, convertView, parent);
+                View view = super.getDropDownView(position, convertView, parent);
                 LinearLayout layout = (LinearLayout) view;
                 TextView textView = (TextView) layout.findViewById(R.id.country_name);
                 View flagView = layout.findViewById(R.id.flag);
@@ -425,7 +422,7 @@ public class AddRadioStationActivity extends Activity implements
                 // drawable.
                 if (position != 0) {
                     flagView.setVisibility(View.VISIBLE);
-                    flagView.setBackgroundResource(Countries.countries[(int) c_num_by_spin_num.get(position)][2]);
+                    flagView.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
@@ -437,17 +434,16 @@ public class AddRadioStationActivity extends Activity implements
             }
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = null;
-                view = super.getView(position, convertView, parent);
+                View view = super.getView(position, convertView, parent);
                 LinearLayout linear = (LinearLayout) view;
                 linear.findViewById(R.id.allItemsCheckbox).setVisibility(View.GONE);
                 TextView textView = (TextView) linear.findViewById(R.id.country_name);
-                linear.setBackgroundColor(0);
+                linear.setBackgroundColor(Color.TRANSPARENT);
                 textView.setTextColor(getAttrData(R.attr.listGenreTextColor));
                 View flagView = linear.findViewById(R.id.flag);
                 if (position != 0) {
                     flagView.setVisibility(View.VISIBLE);
-                    flagView.setBackgroundResource(Countries.countries[(int) c_num_by_spin_num.get(position)][2]);
+                    flagView.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
@@ -458,7 +454,7 @@ public class AddRadioStationActivity extends Activity implements
             }
         };
         countriesSpinner.setAdapter(adapter);
-        countriesSpinner.setSelection(counter);
+        countriesSpinner.setSelection(selectedPosition);
     }
 
     /**
@@ -467,10 +463,8 @@ public class AddRadioStationActivity extends Activity implements
      */
     private int getAttrResId(int attrId) {
         TypedValue outValue = new TypedValue();
-        Resources.Theme theme = getTheme();
-        theme.resolveAttribute(attrId, outValue, true);
-        int resId = outValue.resourceId;
-        return resId;
+        getTheme().resolveAttribute(attrId, outValue, true);
+        return outValue.resourceId;
     }
 
     /**
@@ -478,10 +472,8 @@ public class AddRadioStationActivity extends Activity implements
      */
     private int getAttrData(int attrId) {
         TypedValue outValue = new TypedValue();
-        Resources.Theme theme = getTheme();
-        theme.resolveAttribute(attrId, outValue, true);
-        int data = outValue.data;
-        return data;
+        getTheme().resolveAttribute(attrId, outValue, true);
+        return outValue.data;
     }
 
     @Override
@@ -617,13 +609,13 @@ public class AddRadioStationActivity extends Activity implements
      * Reveals the first hidden row and gives it the URL and id. Restored rows therefore close up
      * in order. When all ten rows are showing, the call does nothing and the URL is dropped.
      */
-    private void addOneMoreUrl(String url, long urid) {
+    private void addOneMoreUrl(String url, long urlId) {
         for (LinearLayout ll : layoutsToAddList) {
             if (ll.getVisibility() == View.GONE) {
                 ll.setVisibility(View.VISIBLE);
                 if (url != null)
                     urlsToAddList.get((int) ll.getTag()).setText(url);
-                urlsToAddList.get((int) ll.getTag()).setTag(urid);
+                urlsToAddList.get((int) ll.getTag()).setTag(urlId);
                 break;
             }
         }
@@ -670,7 +662,7 @@ public class AddRadioStationActivity extends Activity implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // The fromUser flag is ignored, so volume keys and values pushed by the service are
         // forwarded too.
         Bundle bundle = new Bundle();

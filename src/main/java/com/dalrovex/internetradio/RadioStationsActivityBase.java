@@ -186,7 +186,7 @@ abstract public class RadioStationsActivityBase extends ListActivity {
 	 * Delay is in milliseconds. Does nothing in non-release builds or when less than pba minus 10
 	 * s has passed.
 	 */
-	protected void setTimerForAd(int i_initDelay)
+	protected void setTimerForAd(int delayMs)
 	{
 		if (!SettingsFromServer.getInstance().isReleaseBuild)
 			return;
@@ -214,7 +214,7 @@ abstract public class RadioStationsActivityBase extends ListActivity {
 
 		timerAd = new Timer();
 
-		timerAd.schedule(task, i_initDelay);
+		timerAd.schedule(task, delayMs);
 	}
 
 

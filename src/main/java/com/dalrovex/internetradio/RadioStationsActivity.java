@@ -258,8 +258,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			isGetStationsRequestInProgress = false;
 			if (t.ex == null) {
 				if (t.newStationsIds != null) {
-					SharedPreferences prefs1 = getSharedPreferences(APP_PREFERENCES, Activity.MODE_PRIVATE);
-					SharedPreferences.Editor ed = prefs1.edit();
+					SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES, Activity.MODE_PRIVATE);
+					SharedPreferences.Editor ed = prefs.edit();
 					// Stored as a JSON long array, the form changeNewStationsTabBadge and
 					// showNewStations read back.
 					ed.putString("newStationsIds", new Gson().toJson(t.newStationsIds.toArray(new Long[0])));
@@ -652,51 +652,51 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			if (convertView == null) {
 				rowView = mInflater.inflate(R.layout.music_list_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.listItem = (LinearLayout) rowView
+				viewHolder.listItem = rowView
 						.findViewById(R.id.listItem);
-				viewHolder.musicItemLinearLayout = (LinearLayout) rowView
+				viewHolder.musicItemLinearLayout = rowView
 						.findViewById(R.id.musicItemLinearLayout);
-				viewHolder.adsItem = (LinearLayout) rowView
+				viewHolder.adsItem = rowView
 						.findViewById(R.id.adsItem);
-				viewHolder.progressItem = (LinearLayout) rowView
+				viewHolder.progressItem = rowView
 						.findViewById(R.id.progressItem);
-				viewHolder.adsAppName = (TextView) rowView
+				viewHolder.adsAppName = rowView
 						.findViewById(R.id.adsAppName);
-				viewHolder.adsAppDesc = (TextView) rowView
+				viewHolder.adsAppDesc = rowView
 						.findViewById(R.id.adsAppDesc);
-				viewHolder.linkhint = (TextView) rowView
+				viewHolder.linkhint = rowView
 						.findViewById(R.id.linkhint);
-				viewHolder.stationName = (TextView) rowView
+				viewHolder.stationName = rowView
 						.findViewById(R.id.stationName);
-				viewHolder.warningLayout = (LinearLayout) rowView
+				viewHolder.warningLayout = rowView
 						.findViewById(R.id.warningLayout);
-				viewHolder.stationGenre = (TextView) rowView
+				viewHolder.stationGenre = rowView
 						.findViewById(R.id.stationGenre);
-				viewHolder.notRoundClockFlag = (TextView) rowView
+				viewHolder.notRoundClockFlag = rowView
 						.findViewById(R.id.notRoundClock);
-				viewHolder.stationDesc = (TextView) rowView
+				viewHolder.stationDesc = rowView
 						.findViewById(R.id.stationDesc);
-				viewHolder.stationCountry = (ImageView) rowView
+				viewHolder.stationCountry = rowView
 						.findViewById(R.id.stationCountry);
-				viewHolder.stationSite = (TextView) rowView
+				viewHolder.stationSite = rowView
 						.findViewById(R.id.stationSite);
-				viewHolder.moreDesc = (TextView) rowView
+				viewHolder.moreDesc = rowView
 						.findViewById(R.id.moreDesc);
-				viewHolder.editBtn = (Button) rowView
+				viewHolder.editBtn = rowView
 						.findViewById(R.id.editButton1);
 				viewHolder.editBtn.setOnClickListener(m_Activity);
-				viewHolder.favouriteBtn = (Button) rowView
+				viewHolder.favouriteBtn = rowView
 						.findViewById(R.id.addFavourite);
 				viewHolder.favouriteBtn.setOnClickListener(m_Activity);
-				viewHolder.bitrateSpinner = (Spinner) rowView
+				viewHolder.bitrateSpinner = rowView
 						.findViewById(R.id.bitrate_spinner);
-				viewHolder.bitrateText = (TextView) rowView
+				viewHolder.bitrateText = rowView
 						.findViewById(R.id.bitrate_text);
-				viewHolder.stationImg = (UrlImageView) rowView.findViewById(R.id.stationImg);
-				viewHolder.stationNumber = (TextView) rowView.findViewById(R.id.stationNumber);
-				viewHolder.editNumberButton = (Button) rowView.findViewById(R.id.editNumberButton);
-                viewHolder.bottomFavourite = (Button) rowView.findViewById(R.id.bottomFavourite);
-                viewHolder.upFavourite = (Button) rowView.findViewById(R.id.upFavourite);
+				viewHolder.stationImg = rowView.findViewById(R.id.stationImg);
+				viewHolder.stationNumber = rowView.findViewById(R.id.stationNumber);
+				viewHolder.editNumberButton = rowView.findViewById(R.id.editNumberButton);
+                viewHolder.bottomFavourite = rowView.findViewById(R.id.bottomFavourite);
+                viewHolder.upFavourite = rowView.findViewById(R.id.upFavourite);
 
 				rowView.setBackgroundResource(R.drawable.stations_list_item);
 				rowView.setTag(viewHolder);
@@ -863,7 +863,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				viewHolder.listItem.setVisibility(View.GONE);
 				viewHolder.musicItemLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 				viewHolder.progressItem.setVisibility(View.VISIBLE);
-				ProgressBar progressBarGetList = (ProgressBar)viewHolder.progressItem.findViewById(R.id.getStationsProgressBar);
+				ProgressBar progressBarGetList = viewHolder.progressItem.findViewById(R.id.getStationsProgressBar);
 				progressBarGetList.getIndeterminateDrawable().setColorFilter(0xffc9fbff, PorterDuff.Mode.MULTIPLY);
 				viewHolder.stationImg.setVisibility(View.GONE);
 			} else {
@@ -904,7 +904,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				}
 
 				boolean isWarningForStation = false;
-				boolean isWarning2ForStation = false;
+				boolean isUnavailableForStation = false;
 				if (stationList.get(pos).u_count_last_fail_checks != null) {
 					for (int failCount : stationList.get(pos).u_count_last_fail_checks) {
 						// A stream whose fail count reaches the warning threshold shows a warning.
@@ -914,14 +914,14 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 							isWarningForStation = true;
 						}
 						if (failCount >= SettingsFromServer.getInstance().countLastFailsChecksForUnavailable) {
-							isWarning2ForStation = true;
+							isUnavailableForStation = true;
 						}
 					}
 				}
 
 				if (isWarningForStation && !stationList.get(pos).notRoundClock) {
 					viewHolder.warningLayout.setVisibility(View.VISIBLE);
-					if (isWarning2ForStation) {
+					if (isUnavailableForStation) {
 						((ImageView) viewHolder.warningLayout.findViewById(R.id.warningLayoutIcon)).setImageResource(R.drawable.ic_unavailable);
 						((TextView) viewHolder.warningLayout.findViewById(R.id.warningLayoutText)).setText(R.string.live_event_cant_replay);
 					} else {
@@ -986,12 +986,12 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 					viewHolder.musicItemLinearLayout
 							.setBackgroundColor(Color.TRANSPARENT);
 				}
-				final TextView moreDesc2 = viewHolder.stationDesc;
+				final TextView stationDescView = viewHolder.stationDesc;
 				viewHolder.moreDesc.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						moreDesc2.setText(stationList.get(pos).desc);
+						stationDescView.setText(stationList.get(pos).desc);
 						v.setVisibility(View.GONE);
 					}
 				});
@@ -1034,22 +1034,22 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 					viewHolder.bitrateSpinner.setVisibility(View.VISIBLE);
 					viewHolder.bitrateText.setVisibility(View.GONE);
 
-					int i_url = 1;
+					int number = 1;
 					ArrayList<String> bitrates = new ArrayList<>();
 					for (int bitrate : stationList.get(pos).bitrates) {
 						// Labels are numbered from 1. A bitrate of 0 shows as 64 for catalog
 						// stations and is left blank for the user's own. For example, [128, 0]
 						// gives "1. 128kbps" and "2. 64kbps".
-						String url = "" + i_url + ". ";
+						String label = "" + number + ". ";
 						if (!stationList.get(pos).isMy) {
-							url = url + (bitrate == 0 ? 64 : bitrate) + "kbps";
+							label = label + (bitrate == 0 ? 64 : bitrate) + "kbps";
 						} else {
 							if (bitrate != 0) {
-								url = url + bitrate + "kbps";
+								label = label + bitrate + "kbps";
 							}
 						}
-						bitrates.add(url);
-						i_url++;
+						bitrates.add(label);
+						number++;
 					}
 					ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
 							getApplicationContext(), R.layout.countries_spinner_item,
@@ -1062,10 +1062,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 									.getDropDownView(position, rowView, parent);
 							View flag = rowView.findViewById(R.id.flag);
 							flag.setVisibility(View.GONE);
-							TextView tv = (TextView) rowView
+							TextView tv = rowView
 									.findViewById(R.id.country_name);
 							tv.setTextColor(getAttrData(R.attr.mainTextColor));
-							float scale = getResources().getDisplayMetrics().density;
 							tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 							parent.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
 
@@ -1079,7 +1078,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 							rowView = super.getView(position, rowView, parent);
 							View flag = rowView.findViewById(R.id.flag);
 							flag.setVisibility(View.GONE);
-							TextView tv = (TextView) rowView
+							TextView tv = rowView
 									.findViewById(R.id.country_name);
 							
 							LayoutParams lp = new LinearLayout.LayoutParams(
@@ -1099,7 +1098,6 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 							rowView.findViewById(R.id.low_del).setVisibility(
 									View.GONE);
 
-							float scale = getResources().getDisplayMetrics().density;
 
 							// station position, read by ListBitrateOnItemClickListener
 							rowView.setTag(pos);
@@ -1173,7 +1171,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		// A copy, so renaming entry 0 to "all genres" leaves Genres.genres unchanged.
 		String[] genresWithAll = Arrays.copyOf(Genres.genres, Genres.genres.length);
 		genresWithAll[0] = getResources().getString(R.string.all_genres);
-		ArrayAdapter<String> spinnerArrayAdapter3 = new ArrayAdapter<>(
+		ArrayAdapter<String> genresAdapter = new ArrayAdapter<>(
 				RadioStationsActivity.this, R.layout.countries_spinner_item,
 				R.id.country_name, genresWithAll) {
 
@@ -1183,28 +1181,28 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				rowView = super.getDropDownView(position, rowView, parent);
 				View flag = rowView.findViewById(R.id.flag);
 				flag.setVisibility(View.GONE);
-				TextView tv = (TextView) rowView
+				TextView tv = rowView
 						.findViewById(R.id.country_name);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 				parent.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
 
 				Boolean checked = null;
 
-				CheckBox ab = (CheckBox) rowView.findViewById(R.id.allItemsCheckbox);
+				CheckBox allItemsCheckbox = rowView.findViewById(R.id.allItemsCheckbox);
 				if (position == 0) {
 					tv.setTextColor(getAttrData(R.attr.topMenuTextColor));
 					rowView.setBackgroundColor(getAttrData(R.attr.spinnerAllItemColor));
-					ab.setVisibility(View.VISIBLE);
+					allItemsCheckbox.setVisibility(View.VISIBLE);
 					// Only the all-genres row shows a checkbox, checked when no genre filter is
 					// set.
 					checked = currentGenre == 0;
 				} else {
-					ab.setVisibility(View.GONE);
+					allItemsCheckbox.setVisibility(View.GONE);
 					rowView.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
 					tv.setTextColor(getAttrData(R.attr.mainTextColor));
 				}
 				if (checked != null) {
-					ab.setChecked(checked);
+					allItemsCheckbox.setChecked(checked);
 				}
 
 				return rowView;
@@ -1217,7 +1215,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				rowView = super.getView(position, rowView, parent);
 				View flag = rowView.findViewById(R.id.flag);
 				flag.setVisibility(View.GONE);
-				TextView tv = (TextView) rowView
+				TextView tv = rowView
 						.findViewById(R.id.country_name);
 
 				rowView.setBackgroundColor(Color.TRANSPARENT);
@@ -1238,7 +1236,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			}
 		};
 
-		genreSpinner.setAdapter(spinnerArrayAdapter3);
+		genreSpinner.setAdapter(genresAdapter);
 	}
 
 	@Override
@@ -1277,7 +1275,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.radio_stations_activity);
-		RadioGroup themeRadioGroup = (RadioGroup) findViewById(R.id.themeRadioGroup);
+		RadioGroup themeRadioGroup = findViewById(R.id.themeRadioGroup);
 		// The system-theme option is offered only above SDK 28.
 		if (Build.VERSION.SDK_INT > 28) {
 			findViewById(R.id.radioButtonSystem).setVisibility(View.VISIBLE);
@@ -1291,7 +1289,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				Activity.MODE_PRIVATE);
 		countryNumber = prefs.getInt("countryNumber", 174);
 
-		serverUrlEditText = (EditText) findViewById(R.id.serverUrl);
+		serverUrlEditText = findViewById(R.id.serverUrl);
 		if (SettingsFromServer.getInstance().isReleaseBuild) {
 			findViewById(R.id.urlLayout).setVisibility(View.GONE);
 		} else {
@@ -1321,7 +1319,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		previousAdsItemNum = prefs.getInt("previousAdsItemNum", 0);
 		previousAdsTime = prefs.getLong("previousAdsTime", 0);
 
-		RadioGroup qualityRG = (RadioGroup) findViewById(R.id.qualityRadioGroup);
+		RadioGroup qualityRG = findViewById(R.id.qualityRadioGroup);
 		currentQuolity = prefs.getInt("currentQuolity", R.id.radioButtonLow);
 		// A stored value that is none of the three quality buttons falls back to Low.
 		if (currentQuolity != R.id.radioButtonLow && currentQuolity != R.id.radioButtonHigh && currentQuolity != R.id.radioButtonCustom) {
@@ -1330,11 +1328,11 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		qualityRG.check(currentQuolity);
 		qualityRG.setOnCheckedChangeListener(this);
 
-		String newStr1 = prefs.getString("newStationList", "[]");
-		newStationList = new Gson()	.fromJson(newStr1, new TypeToken<List<StationValues>>() {}.getType());
-		String newStationsIds = prefs.getString("viewedNewStationsIds", "[]");
-		List<Long> myList = Arrays.asList(new Gson().fromJson(newStationsIds, Long[].class));
-		viewedNewStationsIds.addAll(myList);
+		String newStationListJson = prefs.getString("newStationList", "[]");
+		newStationList = new Gson()	.fromJson(newStationListJson, new TypeToken<List<StationValues>>() {}.getType());
+		String viewedIdsJson = prefs.getString("viewedNewStationsIds", "[]");
+		List<Long> viewedIds = Arrays.asList(new Gson().fromJson(viewedIdsJson, Long[].class));
+		viewedNewStationsIds.addAll(viewedIds);
 		// This uses the same ordering as updateNewStationsCallback, so the restored list matches
 		// what the tab showed before.
 		Collections.sort(newStationList, new Comparator<StationValues>() {
@@ -1356,9 +1354,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		// Favourites stored as one JSON array. Per-url lists missing from older saves are rebuilt
 		// with one entry per url, so indexes line up with urls.
 		if (prefs.contains("favourites")) {
-			String newStr = prefs.getString("favourites", null);
-			StationValues[] station = new Gson().fromJson(newStr, StationValues[].class);
-			for (StationValues s : station) {
+			String favouritesJson = prefs.getString("favourites", null);
+			StationValues[] stations = new Gson().fromJson(favouritesJson, StationValues[].class);
+			for (StationValues s : stations) {
 				favourites.put(s.id, s);
 				if (s.dynamicScripts.size() == 0) {
 					s.dynamicScripts = new ArrayList<>(Collections.nCopies(s.urls.size(), null));
@@ -1378,10 +1376,10 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			// Older saves used numbered keys such as "name0" and "url0". Per-stream keys put the
 			// station index first, as in "0bitrate_url1".
 			if (fav_count > 0) {
-				String newStr = prefs.getString("dynamicstreams", null);
+				String dynamicStreamsJson = prefs.getString("dynamicstreams", null);
 				HashMap<String, DynamicStream> dynamicStreams = new HashMap<>();
-				if (newStr != null) {
-					DynamicStream[] dynamicStreams_ = new Gson().fromJson(newStr, DynamicStream[].class);
+				if (dynamicStreamsJson != null) {
+					DynamicStream[] dynamicStreams_ = new Gson().fromJson(dynamicStreamsJson, DynamicStream[].class);
 					for (DynamicStream s : dynamicStreams_) {
 						dynamicStreams.put("" + s.getId(), s);
 					}
@@ -1473,8 +1471,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		StationValues.sortBitrates(favourites.values(), currentQuolity);
 		getListView().setSelector(R.drawable.bluesquare_pressed);
 
-		topSpinners = (LinearLayout) findViewById(R.id.topSpinners);
-		countriesSpinner = (Spinner) findViewById(R.id.countries_spinner);
+		topSpinners = findViewById(R.id.topSpinners);
+		countriesSpinner = findViewById(R.id.countries_spinner);
 		countriesSpinner.setOnItemSelectedListener(this);
 		String[] countries_a = new String[Countries.countries.length];
 
@@ -1483,7 +1481,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		int spinner_num = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, countries_a, getResources().getString(R.string.all_countries));
 
 		// Application of the Array to the Spinner
-		ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<>(
+		ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(
                 this, R.layout.countries_spinner_item, R.id.country_name, countries_a) {
 
 			@Override
@@ -1491,33 +1489,33 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 					ViewGroup parent) {
 				LinearLayout ll1 = (LinearLayout) super.getDropDownView(
 						position, rowView, parent);
-				TextView tv = (TextView) ll1.findViewById(R.id.country_name);
+				TextView tv = ll1.findViewById(R.id.country_name);
 
 				View flag = ll1.findViewById(R.id.flag);
 
 				boolean checked = false;
 
-				CheckBox ab = (CheckBox) ll1.findViewById(R.id.allItemsCheckbox);
+				CheckBox allItemsCheckbox = ll1.findViewById(R.id.allItemsCheckbox);
 				if (position != 0) {
 					flag.setVisibility(View.VISIBLE);
 					// Only real countries have flags. Position 0 has no entry in
 					// c_num_by_spin_num.
 					flag.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
-					ab.setVisibility(View.GONE);
+					allItemsCheckbox.setVisibility(View.GONE);
 					ll1.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
 					tv.setTextColor(getAttrData(R.attr.mainTextColor));
 				} else {
 					tv.setTextColor(getAttrData(R.attr.topMenuTextColor));
 					ll1.setBackgroundColor(getAttrData(R.attr.spinnerAllItemColor));
-					ab.setVisibility(View.VISIBLE);
+					allItemsCheckbox.setVisibility(View.VISIBLE);
 					flag.setVisibility(View.GONE);
 					checked = countryNumber == 174;
 				}
 
 				if (checked) {
-					ab.setChecked(true);
+					allItemsCheckbox.setChecked(true);
 				} else {
-					ab.setChecked(false);
+					allItemsCheckbox.setChecked(false);
 				}
 
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
@@ -1534,7 +1532,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 
 				ll1.findViewById(R.id.allItemsCheckbox).setVisibility(View.GONE);
 
-				TextView tv = (TextView) ll1.findViewById(R.id.country_name);
+				TextView tv = ll1.findViewById(R.id.country_name);
 				ll1.setBackgroundColor(Color.TRANSPARENT);
 				tv.setTextColor(getAttrData(R.attr.topMenuTextColor));
 				
@@ -1561,7 +1559,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			}
 		};
 
-		countriesSpinner.setAdapter(spinnerArrayAdapter1);
+		countriesSpinner.setAdapter(countriesAdapter);
 		// The spinner reports this selection to onItemSelected, which loads the first page of
 		// stations.
 		countriesSpinner.setSelection(spinner_num);
@@ -1610,19 +1608,19 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		}
 		emailBtn.setText(userEmail != null ? userEmail : getResources().getString(R.string.account_setup_email));
 
-		playBlock = (LinearLayout) findViewById(R.id.playBlock);
+		playBlock = findViewById(R.id.playBlock);
 		playButton = findViewById(R.id.playButton);
 		playButton.setOnClickListener(this);
 		
 		recButton = findViewById(R.id.recButton);
 		recButton.setOnClickListener(this);
-		recTimeChronometer = (Chronometer) findViewById(R.id.recordTime);
+		recTimeChronometer = findViewById(R.id.recordTime);
 		recTimeChronometer.setVisibility(View.GONE);
 
-		playName = (TextView) findViewById(R.id.musicCaption);
+		playName = findViewById(R.id.musicCaption);
 		playName.setSelected(true);
 
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+		volumeSeekBar = findViewById(R.id.seekBar1);
 		volumeSeekBar.setOnSeekBarChangeListener(this);
 
 		findTextView = findViewById(R.id.textFindBtn);
@@ -1656,7 +1654,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 
 		topButtons = findViewById(R.id.topButtons);
 		finderLine = findViewById(R.id.finder_line);
-		genreSpinner = (Spinner) findViewById(R.id.genre_spinner);
+		genreSpinner = findViewById(R.id.genre_spinner);
 		genreSpinner.setOnItemSelectedListener(this);
 
         updateGenresSpinner();
@@ -1676,16 +1674,16 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		showEqualizerButton.setOnClickListener(this);
 		showEqualizerButton.setVisibility(useEqualizer ? View.VISIBLE : View.GONE);
 		showEqualizerButton.setText(prefs.getString("equalizerPresetName", getResources().getString(R.string.custom)));
-		equalizerEnabledCheckbox = (CheckBox) findViewById(R.id.equalizerEnabled);
+		equalizerEnabledCheckbox = findViewById(R.id.equalizerEnabled);
 		equalizerEnabledCheckbox.setChecked(useEqualizer);
 		equalizerEnabledCheckbox.setOnCheckedChangeListener(this);
 
-		bufferLayout = (LinearLayout) findViewById(R.id.bufferLayout);
+		bufferLayout = findViewById(R.id.bufferLayout);
 		boolean auto = prefs.getBoolean("bufferAutoChecked", true);
 		bufferLayout.setVisibility(auto ? View.GONE : View.VISIBLE);
-		bufferText = (TextView) findViewById(R.id.bufferText);
-		bufferingSeekBar = (SeekBar) findViewById(R.id.bufferSeekBar);
-		bufferAutoCheckbox = (CheckBox) findViewById(R.id.bufferAuto);
+		bufferText = findViewById(R.id.bufferText);
+		bufferingSeekBar = findViewById(R.id.bufferSeekBar);
+		bufferAutoCheckbox = findViewById(R.id.bufferAuto);
         bufferAutoCheckbox.setOnCheckedChangeListener(this);
 		// The listener is attached before the check is restored, so a restored auto setting moves
 		// the seek bar to 2. The saved value is set after it and wins.
@@ -1697,16 +1695,16 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				+ getResources().getString(R.string.timer_sec));
 
         boolean focus = prefs.getBoolean("resumePlayAfterLostFocus", true);
-        resumePlayAfterLostFocus = (CheckBox) findViewById(R.id.resume_after_lost_audio_focus);
+        resumePlayAfterLostFocus = findViewById(R.id.resume_after_lost_audio_focus);
         resumePlayAfterLostFocus.setOnCheckedChangeListener(this);
         resumePlayAfterLostFocus.setChecked(focus);
 
 		boolean pause = prefs.getBoolean("pauseOnHeadsetDisconnected", false);
-		pauseOnHeadsetDisconnected = (CheckBox) findViewById(R.id.pause_on_headset_disconnected);
+		pauseOnHeadsetDisconnected = findViewById(R.id.pause_on_headset_disconnected);
 		pauseOnHeadsetDisconnected.setOnCheckedChangeListener(this);
 		pauseOnHeadsetDisconnected.setChecked(pause);
 
-        showAudioBarCheckbox = (CheckBox) findViewById(R.id.show_audio_bar);
+        showAudioBarCheckbox = findViewById(R.id.show_audio_bar);
         showAudioBarCheckbox.setOnCheckedChangeListener(this);
 		showAudioBarCheckbox.setChecked(prefs.getBoolean("showAudioBarCheckbox", false));
 		volumeSeekBar.setVisibility(showAudioBarCheckbox.isChecked()?View.VISIBLE:View.GONE);
@@ -1715,20 +1713,20 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		// has been saved, missing ones default to off.
 		boolean containsCheckboxes = prefs.contains("shortNotifButton1Checkbox") || prefs.contains("shortNotifButton2Checkbox") || prefs.contains("shortNotifButton3Checkbox") || prefs.contains("shortNotifButton4Checkbox");
 
-		shortNotifButton1Checkbox = (CheckBox) findViewById(R.id.notif_first_checkbox);
+		shortNotifButton1Checkbox = findViewById(R.id.notif_first_checkbox);
 		// Checked before the listener is attached, so restoring sends nothing to the service.
 		shortNotifButton1Checkbox.setChecked(prefs.getBoolean("shortNotifButton1Checkbox", false));
 		shortNotifButton1Checkbox.setOnCheckedChangeListener(this);
 
-		shortNotifButton2Checkbox = (CheckBox) findViewById(R.id.notif_second_checkbox);
+		shortNotifButton2Checkbox = findViewById(R.id.notif_second_checkbox);
 		shortNotifButton2Checkbox.setChecked(prefs.getBoolean("shortNotifButton2Checkbox", !containsCheckboxes));
 		shortNotifButton2Checkbox.setOnCheckedChangeListener(this);
 
-		shortNotifButton3Checkbox = (CheckBox) findViewById(R.id.notif_third_checkbox);
+		shortNotifButton3Checkbox = findViewById(R.id.notif_third_checkbox);
 		shortNotifButton3Checkbox.setChecked(prefs.getBoolean("shortNotifButton3Checkbox", !containsCheckboxes));
 		shortNotifButton3Checkbox.setOnCheckedChangeListener(this);
 
-		shortNotifButton4Checkbox = (CheckBox) findViewById(R.id.notif_forth_checkbox);
+		shortNotifButton4Checkbox = findViewById(R.id.notif_forth_checkbox);
 		shortNotifButton4Checkbox.setChecked(prefs.getBoolean("shortNotifButton4Checkbox", !containsCheckboxes));
 		shortNotifButton4Checkbox.setOnCheckedChangeListener(this);
 
@@ -1749,10 +1747,10 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				if (!Flavors.googleplaypaid.toString().equals(BuildConfig.FLAVOR)
 						&& pos_ == 0) {
 					try {
-						String fourthMenu = menuFavouriteBtn.getTag() != null
+						String tabName = menuFavouriteBtn.getTag() != null
 								&& (Boolean) menuFavouriteBtn.getTag() ? "MenuFavourite"
 								: "MenuAll";
-						Utils.sendActivityEventToAnalytics(mFirebaseAnalytics, fourthMenu, "ads_item", findViewById(R.id.adsItem).getTag().toString());
+						Utils.sendActivityEventToAnalytics(mFirebaseAnalytics, tabName, "ads_item", findViewById(R.id.adsItem).getTag().toString());
 
 						try {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri
@@ -1868,8 +1866,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                     sv.id = extras.getLong("id", System.currentTimeMillis());
 
                     final int urlsCount = extras.getInt("urlsCount", 0);
-                    JSONArray array = new JSONArray();
-                    JSONArray array2 = new JSONArray();
+                    JSONArray urls = new JSONArray();
+                    JSONArray urlIds = new JSONArray();
                     // Every per-url list gets exactly one entry per url, so all of them stay
                     // index-aligned with urls.
                     for (int i = 0; i < urlsCount; i++) {
@@ -1881,8 +1879,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                         sv.bitrates.add(0);
                         sv.formats.add(null);
 
-                        array.put(sv.urls.get(i));
-                        array2.put(sv.streamIds.get(i));
+                        urls.put(sv.urls.get(i));
+                        urlIds.put(sv.streamIds.get(i));
                     }
                     // At least one url is expected. The get(0) calls below need it.
                     sv.dyncamicScript = sv.dynamicScripts.get(0);
@@ -1937,8 +1935,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                         }
                         jsonParam.put("v", app_version);
                         jsonParam.put("lang", getApplicationContext().getResources().getConfiguration().locale.getLanguage());
-                        jsonParam.put("urls", array);
-                        jsonParam.put("urlIds", array2);
+                        jsonParam.put("urls", urls);
+                        jsonParam.put("urlIds", urlIds);
                         jsonParam.put("country", country);
 
                         SharedPreferences prefs = getSharedPreferences(
@@ -1968,10 +1966,10 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                                         JSONObject json = (JSONObject) new JSONTokener(t).nextValue();
 
                                         sv.id = json.getLong("id");
-                                        JSONObject json2 = json.getJSONObject("urlIds");
+                                        JSONObject returnedUrlIds = json.getJSONObject("urlIds");
                                         for (int k = 0; k < sv.urls.size(); k++) {
-                                            if (json2.has(sv.urls.get(k))) {
-                                                sv.streamIds.set(k, json2.getLong(sv.urls.get(k)));
+                                            if (returnedUrlIds.has(sv.urls.get(k))) {
+                                                sv.streamIds.set(k, returnedUrlIds.getLong(sv.urls.get(k)));
                                                 if (k == 0) {
                                                     sv.urlId = sv.streamIds.get(0);
                                                 }
@@ -1987,9 +1985,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                                         favourites.put(sv.id, sv);
                                         if (userEmail != null && favourites.size() > 0) {
                                             ServerConnector.getInstance().addFavourites(favourites, getPackageName(), getAppVersionName(getApplicationContext()), userEmail,
-                                                    prefs.getString("APP_INSTALLATION_ID", null), ls -> {
+                                                    prefs.getString("APP_INSTALLATION_ID", null), ids -> {
                                                         CancelableProgressDialog.hideProgress();
-                                                        if (ls == null) {
+                                                        if (ids == null) {
                                                             new CloseDialog(RadioStationsActivity.this, null).show();
                                                         }
                                                     });
@@ -2176,7 +2174,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int volume, boolean fromUser) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (seekBar == volumeSeekBar) {
 			// Volume is sent only for user drags, so parseGetData can set the bar without echoing
 			// back. Buffering is sent on every change.
@@ -2240,7 +2238,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		data.putBoolean("shortNotifButton3Checkbox", shortNotifButton3Checkbox.isChecked());
 		data.putBoolean("shortNotifButton4Checkbox", shortNotifButton4Checkbox.isChecked());
 
-		String fourthMenu = menuFavouriteBtn.getTag() != null
+		String tabName = menuFavouriteBtn.getTag() != null
 				&& (Boolean) menuFavouriteBtn.getTag() ? "MenuFavourite"
 				: "MenuAll";
 		// Recording is offered only for aac, mp3 and ogg streams without a dynamic script.
@@ -2250,7 +2248,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		} else {
 			recButton.setVisibility(View.GONE);
 		}
-		data.putString("tabName", fourthMenu);
+		data.putString("tabName", tabName);
 
         List<StationValues> subList = getSubListForPlayService(stationList);
 
@@ -2516,9 +2514,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 								new CloseDialog(RadioStationsActivity.this,
 										R.string.unknown_error_message, null).show();
 							} else {
-								String path2 = String.format(getResources().getString(R.string.filename_has_been_saved), path);
+								String message = String.format(getResources().getString(R.string.filename_has_been_saved), path);
 								new CloseDialog(RadioStationsActivity.this,
-										path2, null).hideTitle().show();
+										message, null).hideTitle().show();
 							}
 						}
 					});
@@ -2579,8 +2577,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
                                     prefs.getString("APP_INSTALLATION_ID", null),
 									new com.dalrovex.android.Callback<>() {
 										@Override
-										public void callback(Boolean aBoolean) {
-											if (aBoolean) {
+										public void callback(Boolean verified) {
+											if (verified) {
 												setEmail(userEmail);
 												dialog.dismiss();
 											} else {
@@ -2673,8 +2671,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		} else if (v.getId() == R.id.addFavourite) {
 			final Bundle data = (Bundle) v.getTag();
 			final int pos = data.getInt("pos");
-			boolean newStation = !favourites.containsKey(stationList.get(pos).id);
-			if (newStation) {
+			boolean notFavourite = !favourites.containsKey(stationList.get(pos).id);
+			if (notFavourite) {
 				v.setBackgroundResource(getAttrResId(R.attr.listStarFavDrawable));
 
 				StationValues s = stationList.get(pos);
@@ -2814,37 +2812,37 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			// The edit button shows only for the user's own stations, which this lookup expects to
 			// find in favourites.
 			StationValues sv = favourites.get(stationList.get(pos).id);
-			Intent inet = new Intent(getApplicationContext(), AddRadioStationActivity.class);
+			Intent intent = new Intent(getApplicationContext(), AddRadioStationActivity.class);
 			if (sv.name != null) {
-				inet.putExtra("name", sv.name);
+				intent.putExtra("name", sv.name);
 			}
-            inet.putExtra("id", sv.id);
+            intent.putExtra("id", sv.id);
 
-            inet.putExtra("urlsCount", sv.urls.size());
+            intent.putExtra("urlsCount", sv.urls.size());
 			int i = 0;
 			for (String url : sv.urls) {
-				inet.putExtra("url" + i, url);
-				inet.putExtra("urlid" + i, sv.streamIds.get(i).longValue());
+				intent.putExtra("url" + i, url);
+				intent.putExtra("urlid" + i, sv.streamIds.get(i).longValue());
 				i++;
 			}
 			if (sv.site != null) {
-				inet.putExtra("site", sv.site);
+				intent.putExtra("site", sv.site);
 			}
 			if (sv.image != null) {
-				inet.putExtra("img", sv.image);
+				intent.putExtra("img", sv.image);
 			}
 			if (sv.genre != null
 					&& Arrays.asList(Genres.genres).indexOf(sv.genre) > 0) {
-				inet.putExtra("genre",
+				intent.putExtra("genre",
 						Arrays.asList(Genres.genres).indexOf(sv.genre));
 			} else {
-				inet.putExtra("genre", 0);
+				intent.putExtra("genre", 0);
 			}
-			inet.putExtra("countryNumber", sv.country_id);
+			intent.putExtra("countryNumber", sv.country_id);
 			if (sv.desc != null) {
-				inet.putExtra("desc", sv.desc);
+				intent.putExtra("desc", sv.desc);
 			}
-			startActivityForResult(inet, ADD_RADIO_STATION);
+			startActivityForResult(intent, ADD_RADIO_STATION);
 		} else if (v == reorganizeFavouritesBtn) {
 			addBtn.setVisibility(View.GONE);
 			findBtn.setVisibility(View.GONE);
@@ -2857,14 +2855,13 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 			showFivourites();
 		} else if (v.getId() == R.id.editNumberButton) {
 			int pos = (Integer) v.getTag();
-            final int pos1 = pos;
             final EditorDialog dialog = new EditorDialog(this, ""+pos);
             dialog.saveBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The typed number is the target stationList index. The dialog is prefilled
                     // with the current one.
-                    moveFavouriteFromPosToPos(pos1, Integer.parseInt(dialog.value.getText().toString()));
+                    moveFavouriteFromPosToPos(pos, Integer.parseInt(dialog.value.getText().toString()));
                     dialog.dismiss();
                 }
             });
@@ -2890,19 +2887,19 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
         if (!isSmallLandscapeScreen) {
             return;
         }
-        RelativeLayout.LayoutParams rlLayoutParams1 = (RelativeLayout.LayoutParams) findViewById(R.id.mainButtons).getLayoutParams();
-        rlLayoutParams1.addRule(RelativeLayout.LEFT_OF, R.id.topButtons);
-        rlLayoutParams1.addRule(RelativeLayout.BELOW, 0);
-        findViewById(R.id.mainButtons).setLayoutParams(rlLayoutParams1);
+        RelativeLayout.LayoutParams mainButtonsParams = (RelativeLayout.LayoutParams) findViewById(R.id.mainButtons).getLayoutParams();
+        mainButtonsParams.addRule(RelativeLayout.LEFT_OF, R.id.topButtons);
+        mainButtonsParams.addRule(RelativeLayout.BELOW, 0);
+        findViewById(R.id.mainButtons).setLayoutParams(mainButtonsParams);
 
-        RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(BitmapUtils.convertDipsToPixels(this, 250), BitmapUtils.convertDipsToPixels(this, 45));
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rlLayoutParams.setMargins(
+        RelativeLayout.LayoutParams topButtonsParams = new RelativeLayout.LayoutParams(BitmapUtils.convertDipsToPixels(this, 250), BitmapUtils.convertDipsToPixels(this, 45));
+        topButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        topButtonsParams.setMargins(
                 BitmapUtils.convertDipsToPixels(this, 3),
                 BitmapUtils.convertDipsToPixels(this, 0),
                 BitmapUtils.convertDipsToPixels(this, 0),
                 BitmapUtils.convertDipsToPixels(this, 0));
-        topButtons.setLayoutParams(rlLayoutParams);
+        topButtons.setLayoutParams(topButtonsParams);
         topButtons.invalidate();
         topButtons.requestLayout();
 
@@ -2911,19 +2908,19 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
     }
 
     private void expandTopButtons() {
-        RelativeLayout.LayoutParams rlLayoutParams1 = (RelativeLayout.LayoutParams) findViewById(R.id.mainButtons).getLayoutParams();
-        rlLayoutParams1.addRule(RelativeLayout.LEFT_OF, 0);
-        rlLayoutParams1.addRule(RelativeLayout.BELOW, R.id.topButtons);
-        findViewById(R.id.mainButtons).setLayoutParams(rlLayoutParams1);
+        RelativeLayout.LayoutParams mainButtonsParams = (RelativeLayout.LayoutParams) findViewById(R.id.mainButtons).getLayoutParams();
+        mainButtonsParams.addRule(RelativeLayout.LEFT_OF, 0);
+        mainButtonsParams.addRule(RelativeLayout.BELOW, R.id.topButtons);
+        findViewById(R.id.mainButtons).setLayoutParams(mainButtonsParams);
 
-        RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        rlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rlLayoutParams.setMargins(
+        RelativeLayout.LayoutParams topButtonsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        topButtonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        topButtonsParams.setMargins(
                 BitmapUtils.convertDipsToPixels(this, 0),
                 BitmapUtils.convertDipsToPixels(this, 0),
                 BitmapUtils.convertDipsToPixels(this, 0),
                 BitmapUtils.convertDipsToPixels(this, 1));
-        topButtons.setLayoutParams(rlLayoutParams);
+        topButtons.setLayoutParams(topButtonsParams);
         topButtons.invalidate();
         topButtons.requestLayout();
 

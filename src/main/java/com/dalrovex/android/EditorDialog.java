@@ -21,9 +21,9 @@ public class EditorDialog extends Dialog {
 		super(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_editor);
-		saveBtn = (Button) findViewById(R.id.dialogSaveBtn);
-		cancelBtn = (Button) findViewById(R.id.dialogCancelBtn);
-		this.value = (EditText) findViewById(R.id.dialogValue);
+		saveBtn = findViewById(R.id.dialogSaveBtn);
+		cancelBtn = findViewById(R.id.dialogCancelBtn);
+		this.value = findViewById(R.id.dialogValue);
 		this.value.setText(value);
 		this.value.selectAll();
 	}

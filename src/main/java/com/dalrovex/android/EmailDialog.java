@@ -43,22 +43,22 @@ public class EmailDialog extends Dialog
 
 		setContentView(R.layout.email_dialog);
 
-		saveBtn = (Button) findViewById(R.id.saveBtn);
-		verifyBtn = (Button) findViewById(R.id.verifyBtn);
-		closeBtn = (Button) findViewById(R.id.closeBtn);
+		saveBtn = findViewById(R.id.saveBtn);
+		verifyBtn = findViewById(R.id.verifyBtn);
+		closeBtn = findViewById(R.id.closeBtn);
 
 
 		closeBtn.setOnClickListener(this);
 
-		enterEmail = (TextView) findViewById(R.id.enterEmail);
-		enterEmailNote = (TextView) findViewById(R.id.enterEmailNote);
-		wrongEmailNote = (TextView) findViewById(R.id.wrongEmailNote);
-		wrongCodeNote = (TextView) findViewById(R.id.wrongCodeNote);
-		verifyEmail = (TextView) findViewById(R.id.verifyEmail);
-		changeEmail = (TextView) findViewById(R.id.changeEmail);
+		enterEmail = findViewById(R.id.enterEmail);
+		enterEmailNote = findViewById(R.id.enterEmailNote);
+		wrongEmailNote = findViewById(R.id.wrongEmailNote);
+		wrongCodeNote = findViewById(R.id.wrongCodeNote);
+		verifyEmail = findViewById(R.id.verifyEmail);
+		changeEmail = findViewById(R.id.changeEmail);
 
-		emailEditText = (EditText) findViewById(R.id.emailEditText);
-		verifyEditText = (EditText) findViewById(R.id.verifyEditText);
+		emailEditText = findViewById(R.id.emailEditText);
+		verifyEditText = findViewById(R.id.verifyEditText);
 
 	}
 

@@ -210,10 +210,10 @@ public class EquilizerActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_equilizer);
 
-		equalizerPresetSpinner = (Spinner) findViewById(R.id.spinner);
+		equalizerPresetSpinner = findViewById(R.id.spinner);
 
 
-		closeBtn = (Button) findViewById(R.id.closeBtn);
+		closeBtn = findViewById(R.id.closeBtn);
 		closeBtn.setOnClickListener(
 				new View.OnClickListener() {
 
@@ -268,7 +268,7 @@ public class EquilizerActivity
 				View viewFlag = lView.findViewById(R.id.flag);
 				viewFlag.setVisibility(View.GONE);
 
-				TextView textViewCountries = (TextView) lView.findViewById(R.id.country_name);
+				TextView textViewCountries = lView.findViewById(R.id.country_name);
 				textViewCountries.setTextColor(getAttrData(R.attr.mainTextColor));
 				textViewCountries.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
@@ -281,7 +281,7 @@ public class EquilizerActivity
 				View view = super.getView(position, convertView, parent);
 				LinearLayout lView = (LinearLayout) view;
 				lView.findViewById(R.id.flag).setVisibility(View.GONE);
-				TextView textViewCountries = (TextView) lView.findViewById(R.id.country_name);
+				TextView textViewCountries = lView.findViewById(R.id.country_name);
 				lView.setBackgroundColor(Color.TRANSPARENT);
 				textViewCountries.setTextColor(
 						getAttrData(R.attr.listGenreTextColor));

@@ -21,8 +21,8 @@ public class SetTimerDialog extends Dialog {
 		super(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_set_timer);
-		saveBtn = (Button) findViewById(R.id.dialogSaveBtn);
-		cancelBtn = (Button) findViewById(R.id.dialogCancelBtn);
-		timerValue = (EditText) findViewById(R.id.dialogTimerValue);
+		saveBtn = findViewById(R.id.dialogSaveBtn);
+		cancelBtn = findViewById(R.id.dialogCancelBtn);
+		timerValue = findViewById(R.id.dialogTimerValue);
 	}
 }

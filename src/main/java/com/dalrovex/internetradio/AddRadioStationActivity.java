@@ -216,13 +216,13 @@ public class AddRadioStationActivity extends Activity implements
         btnsTestPlay = new ArrayList();
         btnsDelete = new ArrayList();
 
-        saveBtn = (Button) findViewById(R.id.saveBtn);
+        saveBtn = findViewById(R.id.saveBtn);
         saveBtn.setOnClickListener(this);
-        cancelBtn = (Button) findViewById(R.id.cancelBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
         cancelBtn.setOnClickListener(this);
 
         playName = findViewById(R.id.musicCaption);
-        playBlock = (LinearLayout) findViewById(R.id.playBlock);
+        playBlock = findViewById(R.id.playBlock);
         playButton = findViewById(R.id.playButton);
         playButton.setOnClickListener(this);
         volumeSeekBar = findViewById(R.id.seekBar1);
@@ -236,85 +236,85 @@ public class AddRadioStationActivity extends Activity implements
                 mMediaBrowserCompatConnectionCallback,
                 getIntent().getExtras());
 
-        URLLayout1 = (LinearLayout) findViewById(R.id.addUrlLayout1);
+        URLLayout1 = findViewById(R.id.addUrlLayout1);
         layoutsToAddList.add(URLLayout1);
-        addUrl = (Button) findViewById(R.id.addUrl);
+        addUrl = findViewById(R.id.addUrl);
         addUrl.setOnClickListener(this);
-        stationURLEditText1 = (EditText) findViewById(R.id.stationURLEditText1);
+        stationURLEditText1 = findViewById(R.id.stationURLEditText1);
         urlsToAddList.add(stationURLEditText1);
-        testPlayBtn1 = (Button) findViewById(R.id.testPlay1);
+        testPlayBtn1 = findViewById(R.id.testPlay1);
         btnsTestPlay.add(testPlayBtn1);
-        URLLayout2 = (LinearLayout) findViewById(R.id.addUrlLayout2);
+        URLLayout2 = findViewById(R.id.addUrlLayout2);
         layoutsToAddList.add(URLLayout2);
-        Button deleteUrl2 = (Button) findViewById(R.id.deleteUrl2);
+        Button deleteUrl2 = findViewById(R.id.deleteUrl2);
         btnsDelete.add(deleteUrl2);
-        URLLayout3 = (LinearLayout) findViewById(R.id.addUrlLayout3);
+        URLLayout3 = findViewById(R.id.addUrlLayout3);
         layoutsToAddList.add(URLLayout3);
-        Button deleteUrl3 = (Button) findViewById(R.id.deleteUrl3);
+        Button deleteUrl3 = findViewById(R.id.deleteUrl3);
         btnsDelete.add(deleteUrl3);
-        URLLayout4 = (LinearLayout) findViewById(R.id.addUrlLayout4);
+        URLLayout4 = findViewById(R.id.addUrlLayout4);
         layoutsToAddList.add(URLLayout4);
-        Button deleteUrl4 = (Button) findViewById(R.id.deleteUrl4);
+        Button deleteUrl4 = findViewById(R.id.deleteUrl4);
         btnsDelete.add(deleteUrl4);
-        URLLayout5 = (LinearLayout) findViewById(R.id.addUrlLayout5);
+        URLLayout5 = findViewById(R.id.addUrlLayout5);
         layoutsToAddList.add(URLLayout5);
-        Button deleteUrl5 = (Button) findViewById(R.id.deleteUrl5);
+        Button deleteUrl5 = findViewById(R.id.deleteUrl5);
         btnsDelete.add(deleteUrl5);
-        URLLayout6 = (LinearLayout) findViewById(R.id.addUrlLayout6);
+        URLLayout6 = findViewById(R.id.addUrlLayout6);
         layoutsToAddList.add(URLLayout6);
-        Button deleteUrl6 = (Button) findViewById(R.id.deleteUrl6);
+        Button deleteUrl6 = findViewById(R.id.deleteUrl6);
         btnsDelete.add(deleteUrl6);
-        URLLayout7 = (LinearLayout) findViewById(R.id.addUrlLayout7);
+        URLLayout7 = findViewById(R.id.addUrlLayout7);
         layoutsToAddList.add(URLLayout7);
-        Button deleteUrl7 = (Button) findViewById(R.id.deleteUrl7);
+        Button deleteUrl7 = findViewById(R.id.deleteUrl7);
         btnsDelete.add(deleteUrl7);
-        URLLayout8 = (LinearLayout) findViewById(R.id.addUrlLayout8);
+        URLLayout8 = findViewById(R.id.addUrlLayout8);
         layoutsToAddList.add(URLLayout8);
-        Button deleteUrl8 = (Button) findViewById(R.id.deleteUrl8);
+        Button deleteUrl8 = findViewById(R.id.deleteUrl8);
         btnsDelete.add(deleteUrl8);
-        URLLayout9 = (LinearLayout) findViewById(R.id.addUrlLayout9);
+        URLLayout9 = findViewById(R.id.addUrlLayout9);
         layoutsToAddList.add(URLLayout9);
-        Button deleteUrl9 = (Button) findViewById(R.id.deleteUrl9);
+        Button deleteUrl9 = findViewById(R.id.deleteUrl9);
         btnsDelete.add(deleteUrl9);
-        URLLayout10 = (LinearLayout) findViewById(R.id.addUrlLayout10);
+        URLLayout10 = findViewById(R.id.addUrlLayout10);
         layoutsToAddList.add(URLLayout10);
-        Button deleteUrl10 = (Button) findViewById(R.id.deleteUrl10);
+        Button deleteUrl10 = findViewById(R.id.deleteUrl10);
         btnsDelete.add(deleteUrl10);
-        stationURLEditText2 = (EditText) findViewById(R.id.stationURLEditText2);
+        stationURLEditText2 = findViewById(R.id.stationURLEditText2);
         urlsToAddList.add(stationURLEditText2);
-        testPlayBtn2 = (Button) findViewById(R.id.testPlay2);
+        testPlayBtn2 = findViewById(R.id.testPlay2);
         btnsTestPlay.add(testPlayBtn2);
-        stationURLEditText3 = (EditText) findViewById(R.id.stationURLEditText3);
+        stationURLEditText3 = findViewById(R.id.stationURLEditText3);
         urlsToAddList.add(stationURLEditText3);
-        testPlayBtn3 = (Button) findViewById(R.id.testPlay3);
+        testPlayBtn3 = findViewById(R.id.testPlay3);
         btnsTestPlay.add(testPlayBtn3);
-        stationURLEditText4 = (EditText) findViewById(R.id.stationURLEditText4);
+        stationURLEditText4 = findViewById(R.id.stationURLEditText4);
         urlsToAddList.add(stationURLEditText4);
-        testPlayBtn4 = (Button) findViewById(R.id.testPlay4);
+        testPlayBtn4 = findViewById(R.id.testPlay4);
         btnsTestPlay.add(testPlayBtn4);
-        stationURLEditText5 = (EditText) findViewById(R.id.stationURLEditText5);
+        stationURLEditText5 = findViewById(R.id.stationURLEditText5);
         urlsToAddList.add(stationURLEditText5);
-        testPlayBtn5 = (Button) findViewById(R.id.testPlay5);
+        testPlayBtn5 = findViewById(R.id.testPlay5);
         btnsTestPlay.add(testPlayBtn5);
-        stationURLEditText6 = (EditText) findViewById(R.id.stationURLEditText6);
+        stationURLEditText6 = findViewById(R.id.stationURLEditText6);
         urlsToAddList.add(stationURLEditText6);
-        testPlayBtn6 = (Button) findViewById(R.id.testPlay6);
+        testPlayBtn6 = findViewById(R.id.testPlay6);
         btnsTestPlay.add(testPlayBtn6);
-        stationURLEditText7 = (EditText) findViewById(R.id.stationURLEditText7);
+        stationURLEditText7 = findViewById(R.id.stationURLEditText7);
         urlsToAddList.add(stationURLEditText7);
-        testPlayBtn7 = (Button) findViewById(R.id.testPlay7);
+        testPlayBtn7 = findViewById(R.id.testPlay7);
         btnsTestPlay.add(testPlayBtn7);
-        stationURLEditText8 = (EditText) findViewById(R.id.stationURLEditText8);
+        stationURLEditText8 = findViewById(R.id.stationURLEditText8);
         urlsToAddList.add(stationURLEditText8);
-        testPlayBtn8 = (Button) findViewById(R.id.testPlay8);
+        testPlayBtn8 = findViewById(R.id.testPlay8);
         btnsTestPlay.add(testPlayBtn8);
-        stationURLEditText9 = (EditText) findViewById(R.id.stationURLEditText9);
+        stationURLEditText9 = findViewById(R.id.stationURLEditText9);
         urlsToAddList.add(stationURLEditText9);
-        testPlayBtn9 = (Button) findViewById(R.id.testPlay9);
+        testPlayBtn9 = findViewById(R.id.testPlay9);
         btnsTestPlay.add(testPlayBtn9);
-        stationURLEditText10 = (EditText) findViewById(R.id.stationURLEditText10);
+        stationURLEditText10 = findViewById(R.id.stationURLEditText10);
         urlsToAddList.add(stationURLEditText10);
-        testPlayBtn10 = (Button) findViewById(R.id.testPlay10);
+        testPlayBtn10 = findViewById(R.id.testPlay10);
         btnsTestPlay.add(testPlayBtn10);
         // Each URL field's tag holds its long id, with 0L meaning none assigned. Layout, test-play
         // and delete tags are indexes into urlsToAddList and layoutsToAddList. That only holds
@@ -340,17 +340,17 @@ public class AddRadioStationActivity extends Activity implements
             btn.setTag(count++);
         }
 
-        stationNameEditText = (EditText) findViewById(R.id.stationNameEditText);
-        stationDescEditText = (EditText) findViewById(R.id.stationDescEditText);
-        stationSiteEditText = (EditText) findViewById(R.id.stationSiteEditText);
-        stationImgEditText = (EditText) findViewById(R.id.stationImgEditText);
-        stationGenreSpinner = (Spinner) findViewById(R.id.stationGenreSpinner);
+        stationNameEditText = findViewById(R.id.stationNameEditText);
+        stationDescEditText = findViewById(R.id.stationDescEditText);
+        stationSiteEditText = findViewById(R.id.stationSiteEditText);
+        stationImgEditText = findViewById(R.id.stationImgEditText);
+        stationGenreSpinner = findViewById(R.id.stationGenreSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.countries_spinner_item, R.id.country_name, Genres.genres) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 LinearLayout layout = (LinearLayout) view;
                 layout.findViewById(R.id.flag).setVisibility(View.GONE);
-                TextView textView1 = (TextView) layout.findViewById(R.id.country_name);
+                TextView textView1 = layout.findViewById(R.id.country_name);
                 textView1.setTextColor(getAttrData(R.attr.mainTextColor));
                 textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 parent.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
@@ -361,7 +361,7 @@ public class AddRadioStationActivity extends Activity implements
                 View view = super.getView(position, convertView, parent);
                 LinearLayout linear = (LinearLayout) view;
                 linear.findViewById(R.id.flag).setVisibility(View.GONE);
-                TextView textView1 = (TextView) linear.findViewById(R.id.country_name);
+                TextView textView1 = linear.findViewById(R.id.country_name);
                 // countries_spinner_item is shared with other lists, so its background and extra
                 // controls are cleared or hidden here.
                 linear.setBackgroundColor(Color.TRANSPARENT);
@@ -407,7 +407,7 @@ public class AddRadioStationActivity extends Activity implements
                 stationGenreSpinner.setSelection(getIntent().getExtras().getInt("genre"));
             }
         }
-        countriesSpinner = (Spinner) findViewById(R.id.stationCountrySpinner);
+        countriesSpinner = findViewById(R.id.stationCountrySpinner);
         String[] countryNames = new String[Countries.countries.length];
         // Fills countryNames and the position-to-country map. The returned position is then selected.
         int selectedPosition = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, countryNames, "");
@@ -415,7 +415,7 @@ public class AddRadioStationActivity extends Activity implements
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 LinearLayout layout = (LinearLayout) view;
-                TextView textView = (TextView) layout.findViewById(R.id.country_name);
+                TextView textView = layout.findViewById(R.id.country_name);
                 View flagView = layout.findViewById(R.id.flag);
                 // Position 0 has no country in c_num_by_spin_num lookups, so it shows no flag.
                 // Every other position maps to a Countries.countries row, whose column 2 is a flag
@@ -437,7 +437,7 @@ public class AddRadioStationActivity extends Activity implements
                 View view = super.getView(position, convertView, parent);
                 LinearLayout linear = (LinearLayout) view;
                 linear.findViewById(R.id.allItemsCheckbox).setVisibility(View.GONE);
-                TextView textView = (TextView) linear.findViewById(R.id.country_name);
+                TextView textView = linear.findViewById(R.id.country_name);
                 linear.setBackgroundColor(Color.TRANSPARENT);
                 textView.setTextColor(getAttrData(R.attr.listGenreTextColor));
                 View flagView = linear.findViewById(R.id.flag);

@@ -57,7 +57,7 @@ public class StartApp {
 	/** Points the app's own settings at the server, as a user of a non-release build would, in a new app process. */
 	public static void pointAppAt(String serverUrl) {
 		// a new process holds no server answers cached by an earlier start in this JVM
-		ReflectionHelpers.setStaticField(ServerConnector.class, "ins", new ServerConnector());
+		ReflectionHelpers.setStaticField(ServerConnector.class, "instance", new ServerConnector());
 		Context ctx = RuntimeEnvironment.getApplication();
 		ctx.getSharedPreferences(RadioStationsActivity.APP_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString("serverUrlEditText", serverUrl).commit();

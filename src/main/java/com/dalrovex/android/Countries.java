@@ -14,7 +14,7 @@ import java.util.List;
  * ISO 3166-1 numeric code, flag drawable. Row 174 is no country, shown as "all countries".
  */
 public class Countries {
-	private static final int NO_COUNTRY = 174;
+	public static final int NO_COUNTRY = 174;
 
 	public static final int[][] countries = {
 			{R.string.country_af, 4, R.drawable.flag_af}, // 0

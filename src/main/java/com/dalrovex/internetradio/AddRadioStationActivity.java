@@ -93,7 +93,7 @@ public class AddRadioStationActivity extends Activity implements
     ArrayList<Button> btnsDelete;
     private long stationId;
 
-    HashMap<Integer, Integer> c_num_by_spin_num = new HashMap<>();
+    HashMap<Integer, Integer> countryRowByPosition = new HashMap<>();
 
     private StationValues currentPlyingRadio;
     private MediaControllerCompat.Callback mMediaControllerCompatCallback = new MediaControllerCompat.Callback() {
@@ -230,7 +230,7 @@ public class AddRadioStationActivity extends Activity implements
         volumeSeekBar.setVisibility(sharedPreferences.getBoolean("showAudioBarCheckbox", false) ? View.VISIBLE : View.GONE);
 
         // The intent's "countryNumber" extra, when present, overrides this default.
-        countryNumber = sharedPreferences.getInt("countryNumber", 174);
+        countryNumber = sharedPreferences.getInt("countryNumber", Countries.NO_COUNTRY);
         mMediaBrowserCompat = new MediaBrowserCompat(this,
                 new ComponentName(this, PlayService.class),
                 mMediaBrowserCompatConnectionCallback,
@@ -410,19 +410,19 @@ public class AddRadioStationActivity extends Activity implements
         countriesSpinner = findViewById(R.id.stationCountrySpinner);
         String[] countryNames = new String[Countries.countries.length];
         // Fills countryNames and the position-to-country map. The returned position is then selected.
-        int selectedPosition = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, countryNames, "");
+        int selectedPosition = Countries.sortCountriesForSpinner(countryNumber, this, countryRowByPosition, countryNames, "");
         adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.countries_spinner_item, R.id.country_name, countryNames) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 LinearLayout layout = (LinearLayout) view;
                 TextView textView = layout.findViewById(R.id.country_name);
                 View flagView = layout.findViewById(R.id.flag);
-                // Position 0 has no country in c_num_by_spin_num lookups, so it shows no flag.
+                // Position 0 has no country in countryRowByPosition lookups, so it shows no flag.
                 // Every other position maps to a Countries.countries row, whose column 2 is a flag
                 // drawable.
                 if (position != 0) {
                     flagView.setVisibility(View.VISIBLE);
-                    flagView.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
+                    flagView.setBackgroundResource(Countries.countries[countryRowByPosition.get(position)][2]);
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
@@ -443,7 +443,7 @@ public class AddRadioStationActivity extends Activity implements
                 View flagView = linear.findViewById(R.id.flag);
                 if (position != 0) {
                     flagView.setVisibility(View.VISIBLE);
-                    flagView.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
+                    flagView.setBackgroundResource(Countries.countries[countryRowByPosition.get(position)][2]);
                 } else {
                     flagView.setVisibility(View.GONE);
                 }
@@ -516,7 +516,7 @@ public class AddRadioStationActivity extends Activity implements
             i.putExtra("genre", stationGenreSpinner.getSelectedItemPosition());
             // The spinner position is mapped back to the country index. The spinner list order is
             // not the same as Countries.countries.
-            i.putExtra("countryNumber", c_num_by_spin_num.get(countriesSpinner.getSelectedItemPosition()));
+            i.putExtra("countryNumber", countryRowByPosition.get(countriesSpinner.getSelectedItemPosition()));
             setResult(RESULT_OK, i);
             finish();
         } else if (view == cancelBtn) {

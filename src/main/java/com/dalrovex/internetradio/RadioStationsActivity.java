@@ -191,7 +191,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 	 * Maps countries spinner position to an index in Countries.countries. It is filled by
 	 * Countries.sortCountriesForSpinner.
 	 */
-	private HashMap<Integer, Integer> c_num_by_spin_num = new HashMap<>();
+	private HashMap<Integer, Integer> countryRowByPosition = new HashMap<>();
 	Spinner countriesSpinner;
 	Spinner genreSpinner;
 	static final int ADD_RADIO_STATION = 1;
@@ -1019,9 +1019,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 					viewHolder.bottomFavourite.setVisibility(View.GONE);
 					viewHolder.upFavourite.setVisibility(View.GONE);
 					viewHolder.favouriteBtn.setVisibility(View.VISIBLE);
-					// Stations with country_id 174 show no flag. Column 2 of Countries.countries
+					// Stations with no country (NO_COUNTRY) show no flag. Column 2 of Countries.countries
 					// holds the flag drawable.
-					if (stationList.get(pos).country_id != 174) {
+					if (stationList.get(pos).country_id != Countries.NO_COUNTRY) {
 						viewHolder.stationCountry
 								.setImageResource(Countries.countries[stationList.get(pos).country_id][2]);
 						viewHolder.stationCountry.setVisibility(View.VISIBLE);
@@ -1287,7 +1287,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 
 		SharedPreferences prefs = getSharedPreferences(APP_PREFERENCES,
 				Activity.MODE_PRIVATE);
-		countryNumber = prefs.getInt("countryNumber", 174);
+		countryNumber = prefs.getInt("countryNumber", Countries.NO_COUNTRY);
 
 		serverUrlEditText = findViewById(R.id.serverUrl);
 		if (SettingsFromServer.getInstance().isReleaseBuild) {
@@ -1409,7 +1409,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 						// keeps the ids distinct within one load.
 						s.id = prefs.getLong("id" + i, i + time);
 						s.genre = prefs.getString("genre" + i, null);
-						s.country_id = prefs.getInt("country_id" + i, 174);
+						s.country_id = prefs.getInt("country_id" + i, Countries.NO_COUNTRY);
 						s.desc = prefs.getString("desc" + i, null);
 						s.site = prefs.getString("site" + i, null);
 						s.image = prefs.getString("img" + i, null);
@@ -1476,9 +1476,9 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		countriesSpinner.setOnItemSelectedListener(this);
 		String[] countries_a = new String[Countries.countries.length];
 
-		// Fills c_num_by_spin_num and the country names, and returns the spinner position of
+		// Fills countryRowByPosition and the country names, and returns the spinner position of
 		// countryNumber. Position 0 is "all countries".
-		int spinner_num = Countries.sortCountriesForSpinner(countryNumber, this, c_num_by_spin_num, countries_a, getResources().getString(R.string.all_countries));
+		int spinner_num = Countries.sortCountriesForSpinner(countryNumber, this, countryRowByPosition, countries_a, getResources().getString(R.string.all_countries));
 
 		// Application of the Array to the Spinner
 		ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(
@@ -1499,8 +1499,8 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				if (position != 0) {
 					flag.setVisibility(View.VISIBLE);
 					// Only real countries have flags. Position 0 has no entry in
-					// c_num_by_spin_num.
-					flag.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
+					// countryRowByPosition.
+					flag.setBackgroundResource(Countries.countries[countryRowByPosition.get(position)][2]);
 					allItemsCheckbox.setVisibility(View.GONE);
 					ll1.setBackgroundColor(getAttrData(R.attr.mainBackgroundColor));
 					tv.setTextColor(getAttrData(R.attr.mainTextColor));
@@ -1509,7 +1509,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 					ll1.setBackgroundColor(getAttrData(R.attr.spinnerAllItemColor));
 					allItemsCheckbox.setVisibility(View.VISIBLE);
 					flag.setVisibility(View.GONE);
-					checked = countryNumber == 174;
+					checked = countryNumber == Countries.NO_COUNTRY;
 				}
 
 				if (checked) {
@@ -1545,7 +1545,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 				if (position != 0) {
 					flag.setVisibility(View.VISIBLE);
 					tv.setVisibility(View.GONE);
-					flag.setBackgroundResource(Countries.countries[c_num_by_spin_num.get(position)][2]);
+					flag.setBackgroundResource(Countries.countries[countryRowByPosition.get(position)][2]);
 				} else {
 					tv.setVisibility(View.VISIBLE);
 					flag.setVisibility(View.GONE);
@@ -3236,7 +3236,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 	public void onItemSelected(AdapterView<?> aView, View view, int position,
 			long id) {
 		if (aView == countriesSpinner) {
-            countryNumber = c_num_by_spin_num.get(position);
+            countryNumber = countryRowByPosition.get(position);
             defstationList.clear();
             stationList.clear();
             // The paid flavor with favourites keeps its tab when the country changes, unless All

@@ -1474,15 +1474,15 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		topSpinners = findViewById(R.id.topSpinners);
 		countriesSpinner = findViewById(R.id.countries_spinner);
 		countriesSpinner.setOnItemSelectedListener(this);
-		String[] countries_a = new String[Countries.countries.length];
+		String[] countryNames = new String[Countries.countries.length];
 
 		// Fills countryRowByPosition and the country names, and returns the spinner position of
 		// countryNumber. Position 0 is "all countries".
-		int spinner_num = Countries.sortCountriesForSpinner(countryNumber, this, countryRowByPosition, countries_a, getResources().getString(R.string.all_countries));
+		int selectedPosition = Countries.sortCountriesForSpinner(countryNumber, this, countryRowByPosition, countryNames, getResources().getString(R.string.all_countries));
 
 		// Application of the Array to the Spinner
 		ArrayAdapter<String> countriesAdapter = new ArrayAdapter<>(
-                this, R.layout.countries_spinner_item, R.id.country_name, countries_a) {
+                this, R.layout.countries_spinner_item, R.id.country_name, countryNames) {
 
 			@Override
 			public View getDropDownView(int position, View rowView,
@@ -1562,7 +1562,7 @@ public class RadioStationsActivity extends RadioStationsActivityBase implements
 		countriesSpinner.setAdapter(countriesAdapter);
 		// The spinner reports this selection to onItemSelected, which loads the first page of
 		// stations.
-		countriesSpinner.setSelection(spinner_num);
+		countriesSpinner.setSelection(selectedPosition);
 
 		defstationList.clear();
 
